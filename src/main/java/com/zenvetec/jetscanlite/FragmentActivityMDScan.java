@@ -37,12 +37,12 @@ public abstract class FragmentActivityMDScan extends ActionBarActivity {
      */
     private boolean processCommand(MenuItem item) {
         int id = item.getItemId();
-        if (id == R.id.menuAbout) {
+        if (id == R.id.action_about) {
             Utils.about(this);
             return (true);
         }
 
-        if (id == R.id.menuHelp) {
+        if (id == R.id.action_help) {
             Utils.help(this, getHelpPage());
             return (true);
         }
@@ -200,12 +200,12 @@ public abstract class FragmentActivityMDScan extends ActionBarActivity {
             return true;
         }
 
-        if (id == R.id.menuAbout) {
+        if (id == R.id.action_about) {
             Utils.about(this);
             return (true);
         }
 
-        if (id == R.id.menuHelp) {
+        if (id == R.id.action_help) {
             Utils.help(this, getHelpPage());
             return (true);
         }
@@ -266,7 +266,7 @@ public abstract class FragmentActivityMDScan extends ActionBarActivity {
 
         // Looked up after every layout change. It is null when the layout has no split toolbar,
         // which turns off the split-menu handling.
-        splitToolbar = (Toolbar) findViewById(R.id.split_tool_bar);
+        splitToolbar = (Toolbar) findViewById(R.id.split_toolbar);
 
         setColor(Globals.activityColor());
     }
@@ -289,7 +289,7 @@ public abstract class FragmentActivityMDScan extends ActionBarActivity {
     @Override
     public void setTheme(int resid) {
         // The light-theme preference overrides whatever theme was requested.
-        super.setTheme(Prefs.isThemeLight(this) ? R.style.AppLightTheme : resid);
+        super.setTheme(Prefs.isThemeLight(this) ? R.style.AppThemeLight : resid);
     }
 
     /**
