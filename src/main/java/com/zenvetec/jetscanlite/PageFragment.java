@@ -27,6 +27,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.widget.*;
 
 import com.googlecode.leptonica.android.DeWarp;
 import com.galdatec.FileSelector.FileOperation;
