@@ -588,8 +588,8 @@ public class PagesListFragment extends MDScanListFragment implements ImageFileUt
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) { 
-        // The camera result is tried first, then a gallery pick, then a PDF write. Only the first
-        // of these that matches is handled.
+        // The camera result is tried first, then a gallery pick, then a PDF write, then a JPEGs
+        // folder. Only the first of these that matches is handled.
         if (resultCode == Activity.RESULT_OK && CameraUtils.ProcessResult(getActivity(), requestCode, resultCode, imageReturnedIntent, false, "")) 
         {
             if(twoPaneMode)
@@ -606,6 +606,8 @@ public class PagesListFragment extends MDScanListFragment implements ImageFileUt
                 ((PagesListActivity)getActivity()).upadtePager();
         }else if (requestCode == Globals.PDF_WRITE_CODE && resultCode == Activity.RESULT_OK)
         	PDFUtils.ProcessResult(this, requestCode, resultCode, imageReturnedIntent);
+        else if (resultCode == Activity.RESULT_OK)
+        	JPEGsSaver.ProcessResult(getActivity(), requestCode, resultCode, imageReturnedIntent);
         	
     }
 
