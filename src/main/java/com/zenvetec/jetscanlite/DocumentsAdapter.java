@@ -279,9 +279,9 @@ public class DocumentsAdapter extends BaseAdapter {
   }
 	
   @Override
-  public Object getItem(int position) {
+  public String getItem(int position) {
     int index = (int)getItemId(position);
-    return mList.get(index);
+    return (String) mList.get(index);
   }
 	
   /**

@@ -91,7 +91,7 @@ public class DocumentsFragment extends MDScanListFragment implements
 		if (contextMenuInfo != null) {
 			Document doc = new Document(getActivity(), mFolder, mAdapter
 					.getItem(contextMenuInfo.position));
-			ArrayList<String> pages = doc.readHeader();
+			String[] pages = doc.readHeader();
 			doc.readPages(pages);
 			QuickMail qm = new QuickMail(getActivity(), doc, false);
 		}
@@ -225,8 +225,8 @@ public class DocumentsFragment extends MDScanListFragment implements
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							// Cancel discards the merge target prepared for this dialog.
-							Document.delete(getActivity(), newDoc
-									.getDocsFolder(), newDoc.getProjectName());
+							Document.delete(getActivity(), new File(newDoc
+									.getDocsFolder()).getName(), newDoc.dirName);
 
 						}
 					});
@@ -434,7 +434,7 @@ public class DocumentsFragment extends MDScanListFragment implements
 						Document doc = new Document(
 								DocumentsFragment.this.getActivity(),
 								mFolder, selected.get(i));
-						ArrayList<String> pages = doc.readHeader();
+						String[] pages = doc.readHeader();
 						doc.readPages(pages);
 						String pdfName = doc.getNormalizedProjectName();
 						String filePath = Utils.tmpPdfFile(getActivity(), pdfName);
@@ -455,7 +455,7 @@ public class DocumentsFragment extends MDScanListFragment implements
 	private void share(int pos) {
 		Document doc = new Document(DocumentsFragment.this.getActivity(),
 				mFolder, mAdapter.getItem(pos));
-		ArrayList<String> pages = doc.readHeader();
+		String[] pages = doc.readHeader();
 		doc.readPages(pages);
 		doc.sendpdf(getActivity());
 	}
@@ -603,7 +603,7 @@ public class DocumentsFragment extends MDScanListFragment implements
 			startActivity(new Intent(getActivity(), SelectAreaActivity.class));
 		} else if ((resultCode == Activity.RESULT_OK)
 				&& ImageFileUtils.ProcessResult(this, requestCode,
-					resultCode, data, true, "")) {
+					resultCode, data, true, mFolder)) {
 		}
 	}
 
@@ -813,10 +813,10 @@ public class DocumentsFragment extends MDScanListFragment implements
 			// empty clipboard changes nothing.
 			if (clipboardSize != 0) {
 				Document doc = new Document(getActivity(), mFolder, mAdapter.getItem(contextMenuInfo.position));
-				ArrayList<String> pages = doc.readHeader();
+				String[] pages = doc.readHeader();
 				doc.readPages(pages);
 				for (int i = 0; i < clipboardSize; i++) {
-					String page = Clipboard.get(i);
+					Page page = Clipboard.get(i);
 					doc.addPage(page);
 				}
 
@@ -937,10 +937,10 @@ public class DocumentsFragment extends MDScanListFragment implements
             // The row views are stored here because renameDlg's OK handler writes the new
             // description into renameTitleView.
             renamePosition  = contextMenuInfo.position;
-            renameTitleView = (TextView) contextMenuInfo.targetView.findViewById(R.id.title);
+            renameTitleView = (TextView) contextMenuInfo.targetView.findViewById(R.id.txtViewTitle);
             renameEditText = (EditText) contextMenuInfo.targetView.findViewById(R.id.edittext);
-            renameDescriptionView= (TextView) contextMenuInfo.targetView.findViewById(R.id.description);
-            renameSizeView= (TextView) contextMenuInfo.targetView.findViewById(R.id.size);
+            renameDescriptionView= (TextView) contextMenuInfo.targetView.findViewById(R.id.txtViewDescription);
+            renameSizeView= (TextView) contextMenuInfo.targetView.findViewById(R.id.txtViewSize);
             if (!canRenameInplace()) {
             	renameDlg();
             } else {
@@ -1009,11 +1009,9 @@ public class DocumentsFragment extends MDScanListFragment implements
 			SwipeDismissList.OnDismissCallback callback = new SwipeDismissList.OnDismissCallback() {
 				@Override
 				public SwipeDismissList.Undoable onDismiss(AbsListView listView, final int position) {
-					final int instanceId = (int) mAdapter.getItemId(position);
-					
 					getActivity().runOnUiThread(new Runnable() {
 						public void run() {
-							deleteContent(instanceId);
+							deleteContent(position);
 						}
 					});
 					return null;

@@ -39,7 +39,7 @@ public class FoldersAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int position) {
+	public String getItem(int position) {
 		// Position 0, the "All" entry, and negative positions yield an empty string. Positions
 		// past the end clamp to the last item.
 		if ((position == 0) || (mList == null) || (mList.size() == 0)) 

@@ -424,11 +424,11 @@ public class FoldersFragment extends MDScanListFragment {
 
         renamePosition = contextMenuInfo.position;
         renameTitleView = (TextView) contextMenuInfo.targetView
-                .findViewById(R.id.text);
+                .findViewById(R.id.title);
         renameEditText = (EditText) contextMenuInfo.targetView
                 .findViewById(R.id.editText);
         renameDescriptionView = (TextView) contextMenuInfo.targetView
-                .findViewById(R.id.textView);
+                .findViewById(R.id.description);
 
         if (!canRenameInplace()) {
             renameDlg();
