@@ -125,6 +125,9 @@ public class SelectAreaActivity extends ActivityMDScan implements
 				Document doc = Document.getDoc();
 				Page page = doc.getPage(doc.getCurPage());
 
+				// A new shot starts unrotated with its own corners.
+				mAngle = 0;
+				curCorners = null;
 				view.setImageBitmap(page.getShotBitmap(true));
 				view.setCorners(page.getCorners());
 
