@@ -337,7 +337,12 @@ public class Ocr {
     }
 
     static int numIstalled(Activity activity) {
-        return ocrsData.size();
+        String dataPath = Environment.getExternalStorageDirectory().toString() + "/" + Customization.OCR_DATA_FOLDER;
+        int n = 0;
+        for (int i = 0; i < languages.length / 3; i++)
+            if (new File(dataPath + "/tessdata/" + languages[i * 3] + ".traineddata").exists())
+                n++;
+        return n;
     }
 
     static void removeOcr(String iso) {

@@ -324,7 +324,7 @@ public class PDFUtils {
 			private PrintDocumentInfo mDocumentInfo;
 			private Context mPrintContext;
 			private PrintAttributes mPrintAttributes;
-			int mRenderPageWidth, mRenderPageHeight;
+			int mRenderPageWidth, mRenderPageHeight, mRenderDpi;
 
 			@Override
 			public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes,
@@ -338,6 +338,7 @@ public class PDFUtils {
 					// The larger of the two DPIs is used so that both axes share one scale.
 					int dpi = Math.max(newAttributes.getResolution().getHorizontalDpi(),
 							newAttributes.getResolution().getVerticalDpi());
+					mRenderDpi = dpi;
 					// Worked example at 300 dpi with a media width of 8500 mils and margins of 250
 					// mils each: each margin is 75 px, the full width is 2550 px, and the render
 					// width is 2400 px.
@@ -407,16 +408,16 @@ public class PDFUtils {
 								FileOutputStream outFile = new FileOutputStream(descriptor.getFileDescriptor());
 
 								PDFWriter.setLanguage(Document.getDoc().getOCRLanguage(activity));
-								// On this path the PDF page size is the printable area in printer
-								// pixels computed in onLayout, not the paper size from
-								// preferences.
-								PDFWriter PDF = new PDFWriter(mRenderPageWidth, mRenderPageHeight);
+								// On this path the PDF page size is the printable area computed in
+								// onLayout, in inches, not the paper size from preferences.
+								PDFWriter PDF = new PDFWriter(mRenderPageWidth / (float) mRenderDpi,
+										mRenderPageHeight / (float) mRenderDpi);
 
 								int nPages = pages.length;
 								int maxPage = Document.getDoc().numPages() - 1;
 								for (int nPage = 0; nPage < nPages; nPage++) {
-									for (int nPageNum = pages[nPage].getStart(); nPageNum <= pages[nPage]
-											.getEnd(); nPageNum++) {
+									for (int nPageNum = pages[nPage].getStart(); nPageNum <= Math.min(maxPage,
+											pages[nPage].getEnd()); nPageNum++) {
 										// Requested page numbers are clamped into 0..numPages-1.
 										int pageNum = Math.max(0, Math.min(maxPage, nPageNum));
 										String inPath = Document.getDoc().getPage(pageNum).getPageFileName();
@@ -429,7 +430,7 @@ public class PDFUtils {
 
 										PDF.addJPEGCenter(inPath);
 
-										if (nPageNum < pages[nPages - 1].getEnd())
+										if (nPageNum < Math.min(maxPage, pages[nPages - 1].getEnd()))
 											PDF.newPage();
 									}
 								}

@@ -347,7 +347,7 @@ public class PDFWriterOld {
             int byteCount = 0;
             // 1. write pdf header
             bytesRead = pdfHeader.length;
-            byteBuffer = ByteBuffer.allocateDirect(pdfHeader.length);
+            byteBuffer = ByteBuffer.allocate(pdfHeader.length);
             byteBuffer.put(pdfHeader);
             byteBuffer.position(0);
             os.write(byteBuffer.array());
@@ -358,7 +358,7 @@ public class PDFWriterOld {
             while ( null != tempNode ) {
                 //2-1. write preformat
                 bytesRead = tempNode.preFormat.length;
-                byteBuffer = ByteBuffer.allocateDirect(bytesRead);
+                byteBuffer = ByteBuffer.allocate(bytesRead);
                 byteBuffer.put(tempNode.preFormat);
                 byteBuffer.position(0);
                 os.write(byteBuffer.array());
@@ -385,7 +385,7 @@ public class PDFWriterOld {
 
                 //2-3.write post format
                 bytesRead = tempNode.pstFormat.length;
-                byteBuffer = ByteBuffer.allocateDirect(bytesRead);
+                byteBuffer = ByteBuffer.allocate(bytesRead);
                 byteBuffer.put(tempNode.pstFormat);
                 byteBuffer.position(0);
                 os.write(byteBuffer.array());
@@ -396,7 +396,7 @@ public class PDFWriterOld {
 
             // 3. write tailer
             bytesRead = pdfTailer.length;
-            byteBuffer = ByteBuffer.allocateDirect(pdfTailer.length);
+            byteBuffer = ByteBuffer.allocate(pdfTailer.length);
             byteBuffer.put(pdfTailer);
             byteBuffer.position(0);
             os.write(byteBuffer.array());
