@@ -885,6 +885,22 @@ public class Prefs {
 		editor.commit();
 	}
 
+	public static boolean getMidcorners(Context context) {
+		SharedPreferences prefs = PreferenceManager
+				.getDefaultSharedPreferences(context);
+
+		return prefs.getBoolean("midcorners", true);
+	}
+
+	public static void setMidcorners(Context context, boolean value) {
+		SharedPreferences prefs = PreferenceManager
+				.getDefaultSharedPreferences(context);
+
+		Editor editor = prefs.edit();
+		editor.putBoolean("midcorners", value);
+		editor.commit();
+	}
+
 	public static String getOcrLanguage(Context context) {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
