@@ -24,7 +24,7 @@ public class Globals {
     public static int SETTINGS_CODE = 13090;
     public static int CAMERA_CODE = 13091;
     public static int GETIMAGE_CODE = 13092;
-    public static int OCR_CODE = 13093;
+    public static final int OCR_CODE = 13093;
     public static int DRAW_CODE = 13094;
     public static int NEWSIGN_CODE = 13095;
     public static int ADDSIGN_CODE = 13096;

@@ -86,12 +86,14 @@ public class Utils {
         }
     }
 
-    static void writeStringToFile(String text, String path) {
+    static boolean writeStringToFile(String text, String path) {
         try {
             OutputStream out = new FileOutputStream(path);
             out.write(text.getBytes("UTF-8"));
             out.close();
+            return true;
         } catch (IOException e) {
+            return false;
         }
     }
 
