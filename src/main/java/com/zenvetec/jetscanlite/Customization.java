@@ -43,6 +43,6 @@ public class Customization {
 
     /** True while this lite build has not unlocked the feature (purchase or promo code). */
     static boolean liteVersion(Activity activity, int feature) {
-        return true; // GaussBlur.gauss joins once the licensing library is in the build
+        return !new GaussBlur().gauss(activity, feature);
     }
 }

@@ -142,6 +142,13 @@ public class SettingsActivity extends PreferenceActivity implements InAppData {
 
 
     @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        setupSimplePreferencesScreen();
+    }
+
+
+    @Override
     public void onDestroy()
     {
         // Helpers are stopped before super.onDestroy, while the activity is still usable as their
