@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play's licensing library (LVL); the licence server is not had here. Only the
+ * members the app calls. LicenseChecker.checkAccess always refuses: it calls dontAllow with
+ * Policy.NOT_LICENSED.
+ */
+package com.google.android.vending.licensing;
+
+public class AESObfuscator {
+	public AESObfuscator(byte[] salt, String applicationId, String deviceId) {
+	}
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Play's licensing library (LVL); the licence server is not had here. Only the
+ * members the app calls. LicenseChecker.checkAccess always refuses: it calls dontAllow with
+ * Policy.NOT_LICENSED.
+ */
+package com.google.android.vending.licensing;
+
+import android.content.Context;
+
+public class ServerManagedPolicy implements Policy {
+	public ServerManagedPolicy(Context context, AESObfuscator obfuscator) {
+	}
+}
