@@ -14,7 +14,7 @@ import com.zenvetec.jetscanlite.Prefs;
 public class BrushParams {
 
     public static enum DRAW_TYPE {
-        BRUSH, MARKER
+        BRUSH, MARKER, AIRBRUSH
     }
 
     BrushParams() {

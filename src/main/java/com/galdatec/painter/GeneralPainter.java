@@ -125,7 +125,7 @@ public class GeneralPainter extends Painter {
         }
         mi = mainMenu.findItem(R.id.redo);
         if (mi != null) {
-            mi.setIcon(view.canRedo() ? R.drawable.ic_action_redo : R.drawable.ic_action_undo_dim);
+            mi.setIcon(view.canRedo() ? R.drawable.ic_action_redo : R.drawable.ic_action_redo_dim);
         }
     }
 

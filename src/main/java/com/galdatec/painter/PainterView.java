@@ -201,8 +201,10 @@ public class PainterView extends ImageView {
         }
 
         mBrush.setColor(str.brushParams.color);
-        // The path is transformed by m but the paint width is not, so the width is scaled here.
-        mBrush.setStrokeWidth(str.brushParams.brushSize * curScale);
+        mBrush.setAlpha(Color.alpha(str.brushParams.opasity));
+        // The path is transformed by m but the paint width is not, so the width is scaled here by
+        // m's own scale (the screen zoom on screen, the bitmap's scale when saving).
+        mBrush.setStrokeWidth(str.brushParams.brushSize * m.mapRadius(1));
         mBrush.setStrokeCap(Paint.Cap.ROUND);
         mBrush.setStyle(Paint.Style.STROKE);
 
@@ -211,7 +213,7 @@ public class PainterView extends ImageView {
         if (str.size() == 1) {
             float[] pts = new float[] { str.firstPoint.x, str.firstPoint.y };
             m.mapPoints(pts);
-            canvas.drawCircle(pts[0], pts[1], 0.5f * str.brushParams.brushSize * curScale, mBrush);
+            canvas.drawCircle(pts[0], pts[1], 0.5f * str.brushParams.brushSize * m.mapRadius(1), mBrush);
         } else {
             Path drawPath = new Path();
             str.path.transform(m, drawPath);

@@ -9,6 +9,7 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 
 import com.zenvetec.jetscanlite.Prefs;
+import com.zenvetec.jetscanlite.R;
 
 public class SettingsDlg extends Dialog implements
 		ColorPickerDialog.OnColorChangedListener {

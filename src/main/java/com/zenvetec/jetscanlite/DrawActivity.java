@@ -19,6 +19,7 @@ public class DrawActivity extends ActivityMDScan {
 
 	protected boolean useText = true;
 	protected boolean useImage = true;
+	protected String prefSuffics = "";
 
 
 	Painter painter = null;
@@ -108,6 +109,7 @@ public class DrawActivity extends ActivityMDScan {
 
 		selectPainter();
 		if (painter != null) {
+			painter.setPrefSuffics(prefSuffics);
 			FrameLayout rootView = (FrameLayout) findViewById(R.id.rootDrawView);
 			RelativeLayout loadingView = (RelativeLayout) findViewById(R.id.LoadingPanel);
 

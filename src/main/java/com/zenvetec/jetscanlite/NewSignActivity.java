@@ -13,6 +13,8 @@ public class NewSignActivity extends DrawActivity {
 		// disabled.
 		super.useText = false;
 		super.useImage = false;
+		// The signature pen keeps its own settings; the painter reads them when its view is made.
+		super.prefSuffics = "_sign";
 	}
 	
 	@Override
@@ -59,10 +61,6 @@ public class NewSignActivity extends DrawActivity {
     	super.useText = false;
 		super.useImage = false;
         super.onCreate(savedInstanceState);
-
-        if (painter != null) {
-        	painter.setPrefSuffics("_sign");
-        }
     }
 
 }
