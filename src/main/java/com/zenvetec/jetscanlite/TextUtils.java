@@ -45,6 +45,9 @@ import org.json.JSONObject;
  */
 public class TextUtils {
 
+	/** Address of the translation service; the system property "jetscan.translate.url" sets it. */
+	static String TRANSLATE_URL = System.getProperty("jetscan.translate.url", "https://translate.yandex.net/api/v1.5/tr.json/");
+
 	static void Copy(Activity activity, String ocrText) {
 		// The clip is plain text labelled "OCR Text" and replaces the current primary clip.
 		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(activity.CLIPBOARD_SERVICE);
@@ -204,7 +207,7 @@ public class TextUtils {
 				InputStream is = null;
 				
 				DefaultHttpClient httpclient = new DefaultHttpClient(new BasicHttpParams());
-				String api = "https://translate.yandex.net/api/v1.5/tr.json/getLangs?";
+				String api = TRANSLATE_URL + "getLangs?";
 				String uri =  api + "key=" + YANDEX_API_KEY
 						+ "&ui=" + language
 						;
@@ -375,7 +378,7 @@ public class TextUtils {
 				try {
 					
 					DefaultHttpClient httpclient = new DefaultHttpClient(new BasicHttpParams());
-					String uri =  "https://translate.yandex.net/api/v1.5/tr.json/translate?"
+					String uri =  TRANSLATE_URL + "translate?"
 							+ "key=" + YANDEX_API_KEY
 							+ "&text=" + URLEncoder.encode(text, "UTF-8")
 							+ "&lang=" + lang
