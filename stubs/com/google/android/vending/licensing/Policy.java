@@ -6,5 +6,6 @@
 package com.google.android.vending.licensing;
 
 public interface Policy {
-	int NOT_LICENSED = 0x0231;
+	// The reason the app's callback (Sifts) takes as "not licensed".
+	int NOT_LICENSED = 9;
 }
