@@ -73,7 +73,7 @@ public class DocumentsAdapter extends BaseAdapter {
 		return false;
 	  docName = (String) mList.get(i);
 	  // Prefixed with the folder so a search can also match the folder name.
-	  title = flds[0] + "/" + Document.getProjectTitle(context,flds[0],flds[1]);
+	  title = Folder.getFolderName(context, flds[0]) + "/" + Document.getProjectTitle(context,flds[0],flds[1]);
     } else {
       docName = (String) mList.get(i);
       title = Document.getProjectTitle(context,folder,(String) mList.get(i));

@@ -142,6 +142,15 @@ public abstract class FragmentActivityMDScan extends ActionBarActivity {
         Customization.reset(this);
     }
 
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Runs before the fragments add their menus, so a rebuilt menu (a fragment replaced) lists
+        // only the fragments now shown and fills the toolbar once.
+        myFragments.clear();
+        if (splitToolbar != null) splitToolbar.getMenu().clear();
+        return super.onCreateOptionsMenu(menu);
+    }
+
     public void onCreateFragmentOptionMenu(MenuSource fr, Menu menu, MenuInflater inflater) {
         // The first fragment to build its menu supplies the action-bar Menu that later rebuilds
         // reuse.
