@@ -161,7 +161,7 @@ public class PagesListAdapter extends BaseAdapter {
 		return ret;
 	}
 
-	public ArrayList getSelected() {
+	public ArrayList<Boolean> getSelected() {
 		return mSelected;
 	}
 

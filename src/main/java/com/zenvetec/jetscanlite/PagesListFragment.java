@@ -140,6 +140,7 @@ public class PagesListFragment extends MDScanListFragment implements ImageFileUt
 				            mAdapter.listChanged();
 				            mAdapter.notifyDataSetChanged();
 					        listView.setSelectionFromTop(topIndex, 0);
+					        updateTitle(getActivity());
 						}
 		        	})
                     .setNegativeButton(noText, new DialogInterface.OnClickListener(){
@@ -317,11 +318,11 @@ public class PagesListFragment extends MDScanListFragment implements ImageFileUt
             	Document doc = Document.getDoc();
 	            for (int i=0; i < n; i++)
 	            {
-	            	// Every clipboard page is inserted at the long-pressed position. Each insert
-	            	// also adds an unselected entry to the adapter's selection at the same index,
-	            	// keeping the two aligned.
-	            	doc.insertPage(contextMenuInfo.position, Clipboard.get(i));
-	            	mAdapter.insertSelection(contextMenuInfo.position, false);
+	            	// Each clipboard page goes after the one pasted before it, so they keep their
+	            	// order. Each insert also adds an unselected entry to the adapter's selection
+	            	// at the same index, keeping the two aligned.
+	            	doc.insertPage(contextMenuInfo.position + i, Clipboard.get(i));
+	            	mAdapter.insertSelection(contextMenuInfo.position + i, false);
 	            }
 	            // The first visible row is captured and restored so the list does not jump after
 	            // the change.
@@ -531,6 +532,7 @@ public class PagesListFragment extends MDScanListFragment implements ImageFileUt
 			        if(twoPaneMode)
 			        	((PagesListActivity)getActivity()).upadtePager();
 			        listView.setSelectionFromTop(topIndex, 0);
+			        updateTitle(getActivity());
 				}
 	    	})
 	    	.setNegativeButton(noText, new DialogInterface.OnClickListener(){
