@@ -1,0 +1,97 @@
+package com.zenvetec.jetscanlite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The start screen (issue 3) and the settings it opens (issue 14). */
+@RunWith(RobolectricTestRunner.class)
+public class MainTest {
+    Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Field f = Globals.class.getDeclaredField("maxTextureSize");
+        f.setAccessible(true);
+        f.setInt(null, -1);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    MainActivity main() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity m = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        idle();
+        return m;
+    }
+
+    /** The home screen from the launcher intent; the licence check (its server refuses) then ends it. */
+    @Test
+    public void launcherShowsHomeScreenWithTitleAndButtons() throws InterruptedException {
+        MainActivity m = main();
+        assertEquals("JetScan Lite", m.getSupportActionBar().getTitle().toString());
+        assertTrue(m.getSupportActionBar().isShowing());
+        int[] ids = {R.id.main_camera, R.id.main_batch, R.id.main_scans};
+        String[] texts = {"Take a photo", "Batch scan", "My scans"};
+        for (int i = 0; i < ids.length; i++) {
+            Button b = (Button) m.findViewById(ids[i]);
+            assertEquals(View.VISIBLE, b.getVisibility());
+            assertEquals(texts[i], b.getText().toString());
+        }
+        for (int i = 0; i < 200 && !m.isFinishing(); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        assertTrue(m.isFinishing());
+    }
+
+    /** Settings from the menu: folders mode turned off there makes the scans button open the documents. */
+    @Test
+    public void foldersModeOffInSettingsMakesScansButtonOpenDocuments() {
+        MainActivity m = main();
+        assertTrue(shadowOf(m).clickMenuItem(R.id.settings));
+        Intent settings = shadowOf(m).getNextStartedActivity();
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+        idle();
+        ListView list = s.getListView();
+        int pos = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && "use_folders".equals(((Preference) item).getKey())) pos = i;
+        }
+        assertTrue(((CheckBoxPreference) list.getAdapter().getItem(pos)).isChecked());
+        list.performItemClick(null, pos, pos);
+        idle();
+        assertFalse(Prefs.useFolders(app));
+
+        m.findViewById(R.id.main_scans).performClick();
+        assertEquals(DocumentsActivity.class.getName(),
+                shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+    }
+}
