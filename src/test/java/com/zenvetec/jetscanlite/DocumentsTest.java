@@ -128,8 +128,7 @@ public class DocumentsTest {
     }
 
     ListView list() {
-        DocumentsFragment f = docsFragment();
-        return f != null ? f.getListView() : (ListView) act.findViewById(android.R.id.list);
+        return docsFragment().getListView();
     }
 
     DocumentsFragment docsFragment() {
@@ -171,9 +170,7 @@ public class DocumentsTest {
                 return;
             }
         }
-        String t = "";
-        for (int i = 0; i < a.getCount(); i++) t += ((MenuItem) a.getItem(i)).getTitle() + ",";
-        throw new AssertionError("no context item " + id + " in " + t);
+        throw new AssertionError("no context item " + id);
     }
 
     static AlertDialog dialog() {
@@ -460,8 +457,19 @@ public class DocumentsTest {
     }
 
     @Test
-    public void galleryImportLandsInTheShownFolder() throws Exception {
+    public void cameraGalleryAndPdfItemsHandOnAndImportLandsInTheShownFolder() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true);
+        Prefs.setUseSystemCamera(app, true);
         documents("Home");
+        shadowOf(act).clickMenuItem(R.id.camera);
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE,
+                shadowOf(act).getNextStartedActivityForResult().intent.getAction());
+        toolbar(R.id.PDF);
+        if (Customization.liteVersion(act, R.id.inapp_readpdf))
+            assertEquals(app.getString(R.string.not_in_free), shadowOf(dialog()).getMessage().toString());
+        else
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(act).getNextStartedActivityForResult().intent.getAction());
+
         toolbar(R.id.photos_gallery);
         Intent pick = shadowOf(act).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
