@@ -64,10 +64,11 @@ public class SignImageView extends ZoomImageView {
 	private float initialDragY;
 	private RectF initialRect;
 	/**
-	 * Scaled by display density into CornerLengthDP, the corner handle radius in pixels.
+	 * Scaled by display density into CornerLengthDP, the corner handle radius in pixels. It has no
+	 * initializer: sharedConstructing sets it from the super constructor, before initializers run.
 	 */
 	final float CornerLength = 6f; //dp
-	float CornerLengthDP = 6f;
+	float CornerLengthDP;
 	final float CornerWidth = 16; //px
 	final float dragWidth = 20; //px
 	final private int cornerColor = Color.rgb(0, 0, 255);
