@@ -393,6 +393,7 @@ public class DocumentsTest {
         idle();
         assertEquals(Arrays.asList("Note A", "Note B", "Note C"), titles());
         swipe(list(), 0);
+        assertEquals("Delete Note A?", shadowOf(dialog()).getMessage().toString());
         ok(null);
         assertFalse(new File(docsDir(), "Common/" + na).exists());
         assertTrue(new File(docsDir(), "Common/" + nb).exists());
