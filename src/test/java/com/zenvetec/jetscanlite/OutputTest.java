@@ -148,6 +148,12 @@ public class OutputTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(mailer, filter);
     }
 
+    static PrintAttributes a4() {
+        return new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
+                .setResolution(new PrintAttributes.Resolution("r", "300", 300, 300))
+                .setMinMargins(PrintAttributes.Margins.NO_MARGINS).setColorMode(PrintAttributes.COLOR_MODE_COLOR).build();
+    }
+
     void click(int id) {
         shadowOf(activity).clickMenuItem(id);
     }
@@ -190,9 +196,7 @@ public class OutputTest {
         click(R.id.action_print_pdf);
         PrintDocumentAdapter adapter = PrintService.adapter;
         assertNotNull(adapter);
-        PrintAttributes attrs = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
-                .setResolution(new PrintAttributes.Resolution("r", "300", 300, 300))
-                .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
+        PrintAttributes attrs = a4();
         final PrintDocumentInfo[] info = new PrintDocumentInfo[1];
         adapter.onLayout(null, attrs, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
             @Override
@@ -266,6 +270,20 @@ public class OutputTest {
         assertEquals("image/jpeg", send.getType());
         File sent = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(Arrays.equals(second, Files.readAllBytes(sent.toPath())));
+
+        // printing the current page hands the print service a one-page document
+        PrintService.adapter = null;
+        shadowOf(page).clickMenuItem(R.id.print_page);
+        waitFor(() -> PrintService.adapter != null);
+        final PrintDocumentInfo[] info = new PrintDocumentInfo[1];
+        PrintService.adapter.onLayout(null, a4(), new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
+            @Override
+            public void onLayoutFinished(PrintDocumentInfo i, boolean changed) {
+                info[0] = i;
+            }
+        }, null);
+        waitFor(() -> info[0] != null);
+        assertEquals(1, info[0].getPageCount());
     }
 
     @Test
