@@ -10,14 +10,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -27,10 +32,12 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
 import android.print.PrintJob;
 import android.print.PrintManager;
+import android.provider.DocumentsContract;
 import android.widget.ActivityChooserModel;
 import android.widget.EditText;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -248,6 +255,78 @@ public class OutputTest {
         assertEquals("me@example.org", mail.getData().getSchemeSpecificPart());
         assertEquals("scan attached", mail.getStringExtra(Intent.EXTRA_TEXT));
         pdf(new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()), 2).close();
+    }
+
+    /** A folder the system's folder picker hands back: one document tree, its files kept in dir. */
+    public static class PickedFolder extends ContentProvider {
+        static File dir;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            boolean root = DocumentsContract.getDocumentId(uri).equals("root");
+            MatrixCursor c = new MatrixCursor(projection);
+            MatrixCursor.RowBuilder row = c.newRow();
+            row.add(DocumentsContract.Document.COLUMN_MIME_TYPE, root ? DocumentsContract.Document.MIME_TYPE_DIR : "image/jpeg");
+            row.add(DocumentsContract.Document.COLUMN_FLAGS,
+                    DocumentsContract.Document.FLAG_DIR_SUPPORTS_CREATE | DocumentsContract.Document.FLAG_SUPPORTS_WRITE);
+            return c;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Uri parent = extras.getParcelable(DocumentsContract.EXTRA_URI);
+            Bundle out = new Bundle();
+            out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(parent,
+                    extras.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME) + ".jpg"));
+            return out;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(dir, DocumentsContract.getDocumentId(uri)),
+                    ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void jpegsToPickedFolderHoldThePages() throws Exception {
+        Robolectric.setupContentProvider(PickedFolder.class, "org.example.folders");
+        PickedFolder.dir = new File(app.getCacheDir(), "picked");
+        PickedFolder.dir.mkdirs();
+        activity = openDocument(app, "TREE ONE", "TREE TWO");
+        click(R.id.action_save_jpeg);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+        Uri tree = DocumentsContract.buildTreeDocumentUri("org.example.folders", "root");
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
+        final File second = new File(PickedFolder.dir, Document.getDoc().getNormalizedProjectName() + " Page 2.jpg");
+        waitFor(() -> second.length() == new File(Document.getDoc().getPage(1).getPageFileName()).length());
+        assertEquals(2, PickedFolder.dir.list().length);
     }
 
     @Test
