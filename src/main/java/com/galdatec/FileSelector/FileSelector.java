@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zenvetec.jetscanlite.Prefs;
 import com.zenvetec.jetscanlite.R;
 
 import java.io.File;
@@ -98,7 +99,21 @@ public class FileSelector {
 	 * from), or its nearest existing parent; the external storage when none is set.
 	 */
 	File startDir() {
-		String path = null;
+		String path;
+		switch (operation) {
+		case FOLDER_SAVE_PDF:
+			path = Prefs.getPDFsDir(activity);
+			break;
+		case FOLDER_SAVE_IMG:
+			path = Prefs.getPagesDir(activity);
+			break;
+		case FOLDER_SAVE_DATA:
+			path = Prefs.getMDScanDir(activity);
+			break;
+		default:
+			path = Prefs.getPDFInitialDir(activity);
+			break;
+		}
 		File dir = (path == null || path.length() == 0) ? null : new File(path);
 		while (dir != null && !dir.isDirectory())
 			dir = dir.getParentFile();

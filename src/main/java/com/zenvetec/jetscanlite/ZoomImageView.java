@@ -102,13 +102,16 @@ public class ZoomImageView extends ImageView {
 	void rotatePage(int degrees) {
 		if (rotateCallback == null || !(getTag() instanceof String))
 			return;
-		Bitmap bm = null;
+		Page page = Document.getDoc().getPage(Integer.parseInt((String) getTag()));
+		Bitmap bm = page == null ? null : page.getPageBitmap(false);
 		if (bm == null)
 			return;
 		Matrix rot = new Matrix();
 		rot.postRotate(degrees);
 		Bitmap rotated = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), rot, true);
-		setImageBitmap(rotated);
+		page.updateBU();
+		page.savePageBitmap(rotated, 90, true, false);
+		setImageBitmap(page.getPageBitmap(true));
 		rotateCallback.curPageRotated();
 	}
 
