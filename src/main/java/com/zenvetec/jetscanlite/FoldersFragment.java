@@ -104,7 +104,8 @@ public class FoldersFragment extends MDScanListFragment {
             getListView().smoothScrollToPosition(newSel);
             mAdapter.notifyDataSetChanged();
             // Tells the host about the new selection so a second pane shows the surviving folder.
-            mCallbacks.onItemSelected(mAdapter.getItem(newSel));
+            if (twoPaneMode)
+                mCallbacks.onItemSelected(mAdapter.getItem(newSel));
         }
     }
 

@@ -225,6 +225,7 @@ public class DocumentsTest {
         context(lv, last, R.id.menuDelete);
         assertFalse(new File(docsDir(), gone).exists());
         assertEquals(5, lv.getCount());
+        assertEquals(null, shadowOf(act).getNextStartedActivity());   // one pane: the list stays
 
         pos = Folder.allFolders(app).indexOf("Home") + 1;
         lv.performItemClick(row(lv, pos), pos, pos);
