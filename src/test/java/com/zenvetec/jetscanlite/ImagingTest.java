@@ -1,0 +1,204 @@
+package com.zenvetec.jetscanlite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Point;
+import android.os.Looper;
+import android.widget.SeekBar;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Page processing (ImageSDK, Croper, Processor) and the adjustment screen, on drawn pages. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImagingTest {
+
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** A dark table with a light quadrilateral page: TL, TR, BR, BL. */
+	static final int[][] QUAD = { { 80, 60 }, { 320, 70 }, { 330, 240 }, { 70, 230 } };
+
+	static Bitmap table() {
+		Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(b);
+		c.drawColor(0xff202020);
+		Path p = new Path();
+		p.moveTo(QUAD[0][0], QUAD[0][1]);
+		for (int i = 1; i < 4; i++)
+			p.lineTo(QUAD[i][0], QUAD[i][1]);
+		p.close();
+		Paint paint = new Paint();
+		paint.setColor(0xfff0f0f0);
+		c.drawPath(p, paint);
+		return b;
+	}
+
+	/** Unevenly lit paper (grey 150 to 210) with dark print bars. */
+	static Bitmap paper() {
+		Bitmap b = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(b);
+		Paint paint = new Paint();
+		for (int x = 0; x < 300; x++) {
+			int g = 150 + x / 5;
+			paint.setColor(Color.rgb(g, g, g - 10));
+			c.drawLine(x, 0, x, 200, paint);
+		}
+		paint.setColor(0xff282828);
+		for (int y = 30; y < 180; y += 30)
+			c.drawRect(30, y, 270, y + 6, paint);
+		return b;
+	}
+
+	static String jpeg(Bitmap b, String name) throws Exception {
+		String path = app().getCacheDir() + "/" + name + ".jpg";
+		FileOutputStream out = new FileOutputStream(path);
+		b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		out.close();
+		return path;
+	}
+
+	/** A new document whose only page is the given shot. */
+	static Page newDoc(Bitmap shot) throws Exception {
+		Document.newDoc(app(), jpeg(shot, "drawn"), true, "");
+		return Document.getDoc().getPage(0);
+	}
+
+	static int lum(int c) {
+		return (Color.red(c) * 77 + Color.green(c) * 150 + Color.blue(c) * 29) >> 8;
+	}
+
+	/** Luminance histogram. */
+	static int[] hist(Bitmap b) {
+		int[] h = new int[256];
+		for (int y = 0; y < b.getHeight(); y++)
+			for (int x = 0; x < b.getWidth(); x++)
+				h[lum(b.getPixel(x, y))]++;
+		return h;
+	}
+
+	static int count(int[] h, int lo, int hi) {
+		int n = 0;
+		for (int i = lo; i < hi; i++)
+			n += h[i];
+		return n;
+	}
+
+	@Before
+	public void startApp() {
+		// What the app's first screen does at start: the watermark text, density, folders.
+		Globals.init(Robolectric.buildActivity(Activity.class).setup().get());
+		Globals.resetProcessor();
+	}
+
+	@Test
+	public void autoBoundsFindTheDrawnCornersAndTheCropIsUpright() throws Exception {
+		Page page = newDoc(table());
+		Processor pr = new Processor();
+		pr.processPage(page, 0, 90, Processor.PROCESS.PROCESS_CROP, true, true);
+
+		Point[] k = page.getCorners();
+		for (int i = 0; i < 4; i++) {
+			assertEquals("x" + i, QUAD[i][0] * 10000 / 400, k[i].x, 150);
+			assertEquals("y" + i, QUAD[i][1] * 10000 / 300, k[i].y, 150);
+		}
+		Bitmap out = BitmapFactory.decodeFile(page.getPageFileName());
+		// Longer opposite edges: bottom 260, right 170.
+		assertEquals(260, out.getWidth(), 8);
+		assertEquals(171, out.getHeight(), 8);
+		// Only the light page is left, so nearly every pixel is light.
+		int[] h = hist(out);
+		assertTrue(count(h, 200, 256) > out.getWidth() * out.getHeight() * 95 / 100);
+	}
+
+	@Test
+	public void presetsChangeThePixelsAsNamed() throws Exception {
+		int n = 300 * 200;
+		// B/W: two tones.
+		Page page = newDoc(paper());
+		new Processor().processPage(page, 0, 90, Processor.presetIndexToProcess(1), false, false);
+		int[] h = hist(BitmapFactory.decodeFile(page.getPageFileName()));
+		assertTrue(count(h, 40, 216) < n / 50);
+		assertTrue(count(h, 0, 40) > n / 30 && count(h, 216, 256) > n / 2);
+		assertTrue(page.isGrey());
+
+		// Whiteboard (clean background): the paper turns white, the print stays dark.
+		page = newDoc(paper());
+		new Processor().processPage(page, 0, 90, Processor.presetIndexToProcess(4), false, false);
+		Bitmap out = BitmapFactory.decodeFile(page.getPageFileName());
+		assertTrue(lum(out.getPixel(10, 10)) > 245 && lum(out.getPixel(290, 10)) > 245);
+		assertTrue(lum(out.getPixel(150, 33)) < 90);
+
+		// Spy shot: a dark shot is brightened.
+		Bitmap dark = paper();
+		new Canvas(dark).drawColor(0xb0000000);
+		page = newDoc(dark);
+		new Processor().processPage(page, 0, 90, Processor.presetIndexToProcess(6), false, false);
+		out = BitmapFactory.decodeFile(page.getPageFileName());
+		assertTrue(lum(out.getPixel(10, 10)) > lum(dark.getPixel(10, 10)) + 60);
+	}
+
+	/** Runs a page menu command and waits for its background task's result on screen. */
+	static int afterCommand(PageActivity pa, Page page, int id, int x, int y) throws Exception {
+		long modified = new File(page.getPageFileName()).lastModified();
+		pa.fragment.processCommand(id);
+		for (int n = 0; n < 300 && new File(page.getPageFileName()).lastModified() == modified; n++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		return lum(BitmapFactory.decodeFile(page.getPageFileName()).getPixel(x, y));
+	}
+
+	@Test
+	public void pageMenuFilterInvertsAndUndoRestores() throws Exception {
+		Page page = newDoc(paper());
+		PageActivity pa = Robolectric.buildActivity(PageActivity.class).setup().get();
+		int paper = lum(BitmapFactory.decodeFile(page.getPageFileName()).getPixel(10, 10));
+		assertEquals(255 - paper, afterCommand(pa, page, R.id.invert, 10, 10), 6);
+		assertTrue(page.canUndo());
+		assertEquals(paper, afterCommand(pa, page, R.id.undo, 10, 10), 6);
+		assertEquals(255 - paper, afterCommand(pa, page, R.id.redo, 10, 10), 6);
+	}
+
+	@Test
+	public void adjustmentSavesABrighterPage() throws Exception {
+		Bitmap grey = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+		grey.eraseColor(Color.rgb(100, 100, 100));
+		Page page = newDoc(grey);
+		ActivityController<AdjustmentActivity> c = Robolectric.buildActivity(AdjustmentActivity.class).setup();
+		AdjustmentActivity a = c.get();
+		((SeekBar) a.findViewById(R.id.adjust_brightness)).setProgress(140);
+		shadowOf(a).clickMenuItem(R.id.done);
+
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		assertTrue(a.isFinishing());
+		Bitmap out = BitmapFactory.decodeFile(page.getPageFileName());
+		assertEquals(100 + 102, lum(out.getPixel(100, 75)), 6);
+		assertTrue(page.canUndo());
+	}
+}
