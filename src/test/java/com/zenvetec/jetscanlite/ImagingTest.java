@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -14,12 +15,16 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Page processing (ImageSDK, Croper, Processor) and the adjustment screen, on drawn pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,6 +189,30 @@ public class ImagingTest {
 		assertTrue(page.canUndo());
 		assertEquals(paper, afterCommand(pa, page, R.id.undo, 10, 10), 6);
 		assertEquals(255 - paper, afterCommand(pa, page, R.id.redo, 10, 10), 6);
+	}
+
+	/** Pixels of the page file between the two B/W tones (all of them while it is not readable). */
+	static int greys(Page page) {
+		Bitmap b = BitmapFactory.decodeFile(page.getPageFileName());
+		return b == null ? Integer.MAX_VALUE : count(hist(b), 40, 216);
+	}
+
+	@Test
+	public void reeditProcessesTheSelectedPagesWithThePresetChosen() throws Exception {
+		Page first = newDoc(paper());
+		Document.getDoc().addPage(jpeg(paper(), "second"), true);
+		PagesListActivity pl = Robolectric.buildActivity(PagesListActivity.class).setup().get();
+		new ReeditSettingsDlg(pl, new ArrayList<Object>(Arrays.asList(true, false)));
+		Dialog d = ShadowDialog.getLatestDialog();
+		((Spinner) d.findViewById(R.id.filter_preset)).setSelection(1);
+		((CheckBox) d.findViewById(R.id.enable_autocrop)).setChecked(false);
+		d.findViewById(R.id.save_settings).performClick();
+		int grey = 0;
+		for (int n = 0; n < 300 && (grey = greys(first)) >= 300 * 200 / 50; n++)
+			Thread.sleep(100);
+		assertTrue(grey < 300 * 200 / 50);
+		int[] h = hist(BitmapFactory.decodeFile(Document.getDoc().getPage(1).getPageFileName()));
+		assertTrue(count(h, 40, 216) > 300 * 200 / 2);
 	}
 
 	@Test
