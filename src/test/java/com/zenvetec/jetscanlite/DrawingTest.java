@@ -25,6 +25,7 @@ import android.preference.PreferenceManager;
 import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.InputDevice;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -204,6 +205,9 @@ public class DrawingTest {
         toolbar(pageView, R.id.draw);
         draw = next(DrawActivity.class);
         stroke(painterView(draw), 100, 400, 500, 400);
+        // Nothing to redo yet: the redo item shows its own dimmed icon.
+        MenuItem redo = ((Toolbar) draw.findViewById(R.id.split_toolbar)).getMenu().findItem(R.id.redo);
+        assertEquals(R.drawable.ic_action_redo_dim, shadowOf(redo.getIcon()).getCreatedFromResId());
         toolbar(draw, R.id.done);
         back(draw);
 
