@@ -37,6 +37,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,6 +125,15 @@ public class CaptureTest {
 		protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
 			PictureReader.listener.onImageAvailable(PictureReader.reader);
 			return 1;
+		}
+	}
+
+	/** What a completed purchase of PDF reading would answer; only this test sets it. */
+	@Implements(GaussBlur.class)
+	public static class Purchase {
+		@Implementation
+		public boolean gauss(Activity context, int id) {
+			return true;
 		}
 	}
 
@@ -237,6 +248,28 @@ public class CaptureTest {
 			Thread.sleep(100);
 		assertEquals(2, Document.getDoc().numPages());
 		assertEquals(300, Document.getDoc().getPage(1).getShotBitmap(false).getWidth());
+	}
+
+	@Test
+	@Config(shadows = Purchase.class, instrumentedPackages = "com.zenvetec.jetscanlite.GaussBlur")
+	public void pdfImportMakesADocumentOfItsPages() throws Exception {
+		File pdf = new File(app.getCacheDir(), "two.pdf");
+		PDDocument two = new PDDocument();
+		two.addPage(new PDPage());
+		two.addPage(new PDPage());
+		two.save(pdf);
+		two.close();
+		DocumentsActivity da = Robolectric.buildActivity(DocumentsActivity.class).setup().get();
+		DocumentsFragment f = (DocumentsFragment) da.getSupportFragmentManager().findFragmentById(R.id.documents_container);
+		f.processCommand(R.id.PDF);
+		Intent pick = shadowOf(da).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+		Document.newDoc(app, ImagingTest.jpeg(ImagingTest.paper(), "before"), true, "");
+		shadowOf(da).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+		for (int n = 0; n < 300 && Document.getDoc().numPages() < 2; n++)
+			Thread.sleep(100);
+		assertEquals(2, Document.getDoc().numPages());
+		assertEquals("two.pdf", Document.getDoc().getProjectName());
 	}
 
 	@Test
