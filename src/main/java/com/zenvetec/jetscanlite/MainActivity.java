@@ -83,7 +83,8 @@ public class MainActivity extends ActivityMDScan implements Sifts.SiftsInterface
         if (SettingsActivity.ProcessResult(this, requestCode, resultCode, data))
             return;
         if (resultCode == RESULT_OK
-                && CameraUtils.ProcessResult(this, requestCode, resultCode, data, true, Prefs.getDefaultDocFolder(this))) {
+                && CameraUtils.ProcessResult(this, requestCode, resultCode, data, true, Prefs.getDefaultDocFolder(this))
+                && !CameraUtils.batchMode()) {
             if (Prefs.getAutoSelect(this))
                 Globals.startProcess(this, Processor.PROCESS.PROCESS_CALCBOUNDS, false, false);
             startActivity(new Intent(this, SelectAreaActivity.class));

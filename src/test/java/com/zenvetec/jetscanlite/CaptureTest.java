@@ -288,10 +288,8 @@ public class CaptureTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(cam).getResultCode());
 		returnResult(main, cam);
 		assertEquals(2, Document.getDoc().numPages());
-		boolean list = false;
-		for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null;)
-			list |= i.getComponent().getClassName().equals(PagesListActivity.class.getName());
-		assertTrue(list);
+		// The pages list opens at the end, with no select-area screen over it.
+		assertEquals(PagesListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
