@@ -142,22 +142,24 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 		});
 	}
 
+	/** Degrees the display is turned from its natural orientation. */
+	static int displayDegrees(Activity activity) {
+		switch (activity.getWindowManager().getDefaultDisplay().getRotation()) {
+		case Surface.ROTATION_90:
+			return 90;
+		case Surface.ROTATION_180:
+			return 180;
+		case Surface.ROTATION_270:
+			return 270;
+		}
+		return 0;
+	}
+
 	/** Degrees the sensor's picture must turn to be upright on the current display. */
 	private static int rotation(Activity activity, int cameraId) {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		Camera.getCameraInfo(cameraId, info);
-		int degrees = 0;
-		switch (activity.getWindowManager().getDefaultDisplay().getRotation()) {
-		case Surface.ROTATION_90:
-			degrees = 90;
-			break;
-		case Surface.ROTATION_180:
-			degrees = 180;
-			break;
-		case Surface.ROTATION_270:
-			degrees = 270;
-			break;
-		}
+		int degrees = displayDegrees(activity);
 		if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
 			return (360 - (info.orientation + degrees) % 360) % 360;
 		return (info.orientation - degrees + 360) % 360;

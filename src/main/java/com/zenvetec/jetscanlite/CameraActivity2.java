@@ -228,19 +228,7 @@ public class CameraActivity2 extends Activity {
 		try {
 			CaptureRequest.Builder b = device.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
 			b.addTarget(reader.getSurface());
-			int degrees = 0;
-			switch (getWindowManager().getDefaultDisplay().getRotation()) {
-			case Surface.ROTATION_90:
-				degrees = 90;
-				break;
-			case Surface.ROTATION_180:
-				degrees = 180;
-				break;
-			case Surface.ROTATION_270:
-				degrees = 270;
-				break;
-			}
-			rotation = (sensorOrientation - degrees + 360) % 360;
+			rotation = (sensorOrientation - CameraActivity.displayDegrees(this) + 360) % 360;
 			session.capture(b.build(), null, handler);
 		} catch (CameraAccessException e) {
 			fail();
