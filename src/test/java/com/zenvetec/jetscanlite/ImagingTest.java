@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.graphics.Bitmap;
@@ -14,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
@@ -213,6 +215,36 @@ public class ImagingTest {
 		assertTrue(grey < 300 * 200 / 50);
 		int[] h = hist(BitmapFactory.decodeFile(Document.getDoc().getPage(1).getPageFileName()));
 		assertTrue(count(h, 40, 216) > 300 * 200 / 2);
+	}
+
+	/** Imports two drawn pages at once with the B/W preset, opens the pages list as a tap does, answers. */
+	static void importTwoAndAnswer(boolean newDoc, String name, int button) throws Exception {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		new MultipleLoadDlg(host, null, new ArrayList<Object>(Arrays.asList(Uri.fromFile(new File(jpeg(paper(), name + 1))),
+				Uri.fromFile(new File(jpeg(paper(), name + 2))))), newDoc, "");
+		Dialog d = ShadowDialog.getLatestDialog();
+		((Spinner) d.findViewById(R.id.spinner1)).setSelection(1);
+		((CheckBox) d.findViewById(R.id.checkBox1)).setChecked(false);
+		d.findViewById(R.id.button1).performClick();
+		for (int n = 0; n < 300 && (Document.getDoc() == null || Document.getDoc().numPageToProcess() < 2); n++)
+			Thread.sleep(100);
+		Robolectric.buildActivity(PagesListActivity.class).setup();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void askToProcessAfterAMultipleImportProcessesOnOkAndForgetsOnCancel() throws Exception {
+		importTwoAndAnswer(true, "cancel", AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(0, Document.getDoc().numPageToProcess());
+
+		importTwoAndAnswer(false, "ok", AlertDialog.BUTTON_POSITIVE);
+		int grey = 0;
+		for (int n = 0; n < 300 && (grey = Math.max(greys(Document.getDoc().getPage(2)),
+				greys(Document.getDoc().getPage(3)))) >= 300 * 200 / 50; n++)
+			Thread.sleep(100);
+		assertTrue(grey < 300 * 200 / 50);
+		assertTrue(greys(Document.getDoc().getPage(0)) > 300 * 200 / 2);
 	}
 
 	@Test
