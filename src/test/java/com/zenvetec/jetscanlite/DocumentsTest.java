@@ -54,6 +54,7 @@ public class DocumentsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        Globals.resetProcessor(); // a finished job of an earlier test would be handed to the next screen
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Globals.init runs once per process; each test has fresh storage and preferences.

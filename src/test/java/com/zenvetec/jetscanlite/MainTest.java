@@ -33,6 +33,7 @@ public class MainTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        Globals.resetProcessor(); // a finished job of an earlier test would be handed to the next screen
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Field f = Globals.class.getDeclaredField("maxTextureSize");

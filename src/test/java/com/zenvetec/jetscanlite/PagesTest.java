@@ -60,6 +60,7 @@ public class PagesTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        Globals.resetProcessor(); // a finished job of an earlier test would be handed to the next screen
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
     }
