@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -38,7 +37,6 @@ import com.galdatec.painter.PainterView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -47,7 +45,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -68,13 +65,7 @@ public class DrawingTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        Globals.resetProcessor(); // a finished job of an earlier test would be handed to the next screen
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Field f = Globals.class.getDeclaredField("maxTextureSize");
-        f.setAccessible(true);
-        f.setInt(null, -1);
+        app = MainTest.freshApp();
         Prefs.setGeneralBrushType(app, "", 0);
         Prefs.setGeneralBrushColor(app, "", Color.BLACK);
         Prefs.setGeneralBrushSize(app, "", 12);

@@ -32,13 +32,23 @@ public class MainTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        Globals.resetProcessor(); // a finished job of an earlier test would be handed to the next screen
+        app = freshApp();
+    }
+
+    /**
+     * What each screen test starts from: no processor left from an earlier test (a finished job
+     * would be handed to the next screen), the permissions granted, and Globals' texture size
+     * measured anew (Globals.init runs once per process; each test has fresh storage and preferences).
+     */
+    static Application freshApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Globals.resetProcessor();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Field f = Globals.class.getDeclaredField("maxTextureSize");
         f.setAccessible(true);
         f.setInt(null, -1);
+        return app;
     }
 
     static void idle() {
