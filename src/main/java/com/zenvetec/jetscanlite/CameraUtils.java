@@ -53,7 +53,7 @@ public class CameraUtils {
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         activity.startActivity(intent);
                     }
-                } else if (Document.getDoc().numPages() > 0 && Batch.getShotNumber() > 0) {
+                } else if (Batch.getShotNumber() > 0 && Document.getDoc().numPages() > 0) {
                     Intent intent = new Intent(activity, PagesListActivity.class);
                     if (!Prefs.getBatchSpyMode(activity)) {
                         intent.putExtra(PagesListFragment.EXTRA_DONT_ASK_PROCESS, true);

@@ -82,7 +82,8 @@ public class MainActivity extends ActivityMDScan implements Sifts.SiftsInterface
         super.onActivityResult(requestCode, resultCode, data);
         if (SettingsActivity.ProcessResult(this, requestCode, resultCode, data))
             return;
-        if (resultCode == RESULT_OK
+        // A batch ends on any result (Back or the system camera's Cancel); a single shot only on OK.
+        if ((resultCode == RESULT_OK || CameraUtils.batchMode())
                 && CameraUtils.ProcessResult(this, requestCode, resultCode, data, true, Prefs.getDefaultDocFolder(this))
                 && !CameraUtils.batchMode()) {
             if (Prefs.getAutoSelect(this))

@@ -1,6 +1,7 @@
 package com.zenvetec.jetscanlite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import android.widget.Spinner;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -272,16 +274,20 @@ public class CaptureTest {
 		assertEquals("two.pdf", Document.getDoc().getProjectName());
 	}
 
-	@Test
-	public void batchOfTwoShotsMakesOneDocument() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+	/** The home screen's Batch scan, started from its settings dialog with nothing to process. */
+	static CameraActivity startBatch(MainActivity main) {
 		main.findViewById(R.id.main_batch).performClick();
 		Dialog d = ShadowDialog.getLatestDialog();
 		((Spinner) d.findViewById(R.id.batch_preset)).setSelection(0);
 		((CheckBox) d.findViewById(R.id.batch_autocrop)).setChecked(false);
 		d.findViewById(R.id.batch_start).performClick();
+		return started(main, CameraActivity.class);
+	}
 
-		CameraActivity cam = started(main, CameraActivity.class);
+	@Test
+	public void batchOfTwoShotsMakesOneDocument() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		CameraActivity cam = startBatch(main);
 		cam.findViewById(R.id.camera_shoot).performClick();
 		cam.findViewById(R.id.camera_shoot).performClick();
 		cam.findViewById(R.id.camera_done).performClick();
@@ -289,6 +295,30 @@ public class CaptureTest {
 		returnResult(main, cam);
 		assertEquals(2, Document.getDoc().numPages());
 		// The pages list opens at the end, with no select-area screen over it.
+		assertEquals(PagesListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Issue 17: Back ends a batch as Done does; Back before the first shot, on a fresh install, stays home. */
+	@Test
+	public void batchEndedByBackOpensThePagesListAndBackBeforeAShotStaysHome() throws Exception {
+		Document.setDoc(null);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		CameraActivity cam = startBatch(main);
+		cam.onBackPressed();
+		returnResult(main, cam);
+		// Nothing opened after the camera, and no empty document was made.
+		assertEquals(CameraActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		Field doc = Document.class.getDeclaredField("doc");
+		doc.setAccessible(true);
+		assertNull(doc.get(null));
+
+		cam = startBatch(main);
+		cam.findViewById(R.id.camera_shoot).performClick();
+		cam.findViewById(R.id.camera_shoot).performClick();
+		cam.onBackPressed();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(cam).getResultCode());
+		returnResult(main, cam);
+		assertEquals(2, Document.getDoc().numPages());
 		assertEquals(PagesListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
