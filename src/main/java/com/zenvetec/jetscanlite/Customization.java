@@ -36,9 +36,9 @@ public class Customization {
         return true;
     }
 
-    /** Follows the unlocks: ads go once their opt-out is bought. */
+    /** Follows the unlocks: ads and the watermark go once their opt-out is bought. */
     static void reset(Activity activity) {
-        showAds = liteVersion(activity, R.id.inapp_adsopout);
+        showAds = waterMark = liteVersion(activity, R.id.inapp_adsopout);
     }
 
     /** True while this lite build has not unlocked the feature (purchase or promo code). */

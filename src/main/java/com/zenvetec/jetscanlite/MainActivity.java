@@ -9,9 +9,21 @@ import android.view.View;
 /**
  * The start screen: take a photo, start a batch, open the scans; the menu holds settings and backup.
  */
-public class MainActivity extends ActivityMDScan implements Sifts.SiftsInterface, View.OnClickListener {
+public class MainActivity extends ActivityMDScan implements Sifts.SiftsInterface, View.OnClickListener, InAppData {
 
     private Sifts sifts;
+
+    GoogleInapp googleInApp = null;
+    SamsungInApp samsungInApp = null;
+
+    /** The billing helper of the configured payment mode, as the other screens hand it out. */
+    public Object GetInAppData() {
+        if (Customization.PAYMENT == Customization.Payment.GOOGLE_INAPP)
+            return googleInApp;
+        if (Customization.PAYMENT == Customization.Payment.SAMSUNG_INAPP)
+            return samsungInApp;
+        return null;
+    }
 
     protected String getHelpPage() { return "screen_main.html"; }
 
@@ -23,7 +35,14 @@ public class MainActivity extends ActivityMDScan implements Sifts.SiftsInterface
 
     public int getMenuID() { return R.menu.main; }
 
-    public void updateMenu(Menu menu) { }
+    /** The purchase items of features already bought are hidden. */
+    public void updateMenu(Menu menu) {
+        for (int id : new int[] { R.id.inapp_adsopout, R.id.inapp_readpdf, R.id.inapp_ocr }) {
+            MenuItem item = menu.findItem(id);
+            if (item != null)
+                item.setVisible(Customization.liteVersion(this, id));
+        }
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,14 +51,25 @@ public class MainActivity extends ActivityMDScan implements Sifts.SiftsInterface
         findViewById(R.id.main_camera).setOnClickListener(this);
         findViewById(R.id.main_batch).setOnClickListener(this);
         findViewById(R.id.main_scans).setOnClickListener(this);
+        findViewById(R.id.buy_button).setOnClickListener(this);
         OldProject.checkOldProjects(this);
         sifts = new Sifts(this, this);
+        if (Customization.PAYMENT == Customization.Payment.GOOGLE_INAPP) {
+            googleInApp = new GoogleInapp();
+            googleInApp.start(this);
+        }
+        if (Customization.PAYMENT == Customization.Payment.SAMSUNG_INAPP) {
+            samsungInApp = new SamsungInApp();
+            samsungInApp.start(this);
+        }
     }
 
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.main_camera)
             CameraUtils.camera(this, Prefs.useSystemCamera(this), false);
+        else if (id == R.id.buy_button)
+            Payment.goToMarket(this);
         else if (id == R.id.main_batch)
             new BatchSettingsDlg(this, Prefs.getDefaultDocFolder(this));
         else
@@ -70,6 +100,10 @@ public class MainActivity extends ActivityMDScan implements Sifts.SiftsInterface
             new Backup().restoreFromSD(this);
         else if (id == R.id.restore_dropbox)
             new Backup().restoreFromDropBox(this);
+        else if (id == R.id.purchase_full)
+            Payment.goToMarket(this);
+        else if (id == R.id.inapp_adsopout || id == R.id.inapp_readpdf || id == R.id.inapp_ocr)
+            Utils.purchase(this, id);
         else if (id == R.id.exit)
             MoreSoft.app_stoped(this, true);
         else
@@ -80,6 +114,11 @@ public class MainActivity extends ActivityMDScan implements Sifts.SiftsInterface
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == Globals.INAPP_CODE) {
+            if (googleInApp != null)
+                googleInApp.ProcessResult(this, requestCode, resultCode, data);
+            return;
+        }
         if (SettingsActivity.ProcessResult(this, requestCode, resultCode, data))
             return;
         // A batch ends on any result (Back or the system camera's Cancel); a single shot only on OK.
@@ -119,6 +158,10 @@ public class MainActivity extends ActivityMDScan implements Sifts.SiftsInterface
     @Override
     public void onDestroy() {
         sifts.onDestroy();
+        if (googleInApp != null)
+            googleInApp.stop(this);
+        if (samsungInApp != null)
+            samsungInApp.stop(this);
         super.onDestroy();
     }
 }

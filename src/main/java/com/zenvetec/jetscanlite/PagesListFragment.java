@@ -354,8 +354,8 @@ public class PagesListFragment extends MDScanListFragment implements ImageFileUt
 	}
 	
     /**
-     * In the lite build this only shows the not-in-free message. Otherwise it needs installed
-     * languages and a non-empty document.
+     * In the lite build this shows the not-in-free message, which offers the full version.
+     * Otherwise it needs installed languages and a non-empty document.
      */
     private void selectOcrLanguage() {
 		if (Document.getDoc().numPages() != 0)

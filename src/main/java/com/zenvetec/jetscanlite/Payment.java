@@ -22,7 +22,7 @@ public class Payment {
 		return ans;
 	}
 	
-	static private void	goToMarket(Activity a){
+	static void	goToMarket(Activity a){
 	    Intent intent = new Intent(Intent.ACTION_VIEW);
 	    intent.setData(Uri.parse(Customization.appProMarketAddress));
 	    

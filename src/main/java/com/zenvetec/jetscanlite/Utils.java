@@ -289,8 +289,11 @@ public class Utils {
         activity.startActivity(intent);
     }
 
-    /** Says the feature is not in the free version; id is the feature's message or its id. */
-    static void notInFreeMessage(Activity activity, int id) {
+    /**
+     * Says the feature is not in the free version; id is the feature's message or its id. For the
+     * full version's id it offers the market page, for an in-app feature's id its purchase.
+     */
+    static void notInFreeMessage(final Activity activity, final int id) {
         String msg;
         try {
             msg = "string".equals(activity.getResources().getResourceTypeName(id))
@@ -298,10 +301,45 @@ public class Utils {
         } catch (Exception e) {
             msg = activity.getString(R.string.not_in_free);
         }
-        new AlertDialog.Builder(activity)
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setMessage(msg)
-                .setPositiveButton(android.R.string.ok, null)
-                .show();
+                .setPositiveButton(android.R.string.ok, null);
+        if (id == R.id.full_version || id == R.id.inapp_adsopout || id == R.id.inapp_readpdf || id == R.id.inapp_ocr)
+            builder.setNegativeButton(R.string.buy, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    if (id == R.id.full_version)
+                        Payment.goToMarket(activity);
+                    else
+                        purchase(activity, id);
+                }
+            });
+        builder.show();
+    }
+
+    /** Starts the purchase of an R.id.inapp_* feature through the screen's in-app helper. */
+    static void purchase(Activity activity, int feature) {
+        Object inApp = ((InAppData) activity).GetInAppData();
+        if (Customization.PAYMENT == Customization.Payment.GOOGLE_INAPP) {
+            GoogleInapp google = (GoogleInapp) inApp;
+            if (!google.canInApp(activity))
+                return;
+            if (feature == R.id.inapp_ocr)
+                google.OCRPurchase(activity);
+            else if (feature == R.id.inapp_readpdf)
+                google.readPDFPurchase(activity);
+            else
+                google.adsOpoutPurchase(activity);
+        } else if (Customization.PAYMENT == Customization.Payment.SAMSUNG_INAPP) {
+            SamsungInApp samsung = (SamsungInApp) inApp;
+            if (!samsung.canInApp(activity))
+                return;
+            if (feature == R.id.inapp_ocr)
+                samsung.OCRPurchase(activity);
+            else if (feature == R.id.inapp_readpdf)
+                samsung.readPDFPurchase(activity);
+            else
+                samsung.adsOpoutPurchase(activity);
+        }
     }
 
     /** The PDF writer places the recognised text under the page image. */

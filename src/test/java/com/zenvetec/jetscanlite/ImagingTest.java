@@ -34,7 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Page processing (ImageSDK, Croper, Processor) and the adjustment screen, on drawn pages. */
@@ -167,6 +170,37 @@ public class ImagingTest {
 		new Processor().processPage(page, 0, 90, Processor.presetIndexToProcess(6), false, false);
 		out = BitmapFactory.decodeFile(page.getPageFileName());
 		assertTrue(lum(out.getPixel(10, 10)) > lum(dark.getPixel(10, 10)) + 60);
+	}
+
+	/** What a bought opt-out of ads and watermarks would answer; only this test sets it. */
+	@Implements(GaussBlur.class)
+	public static class AdsOptOut {
+		static boolean paid;
+
+		@Implementation
+		public boolean gauss(Activity context, int id) {
+			return paid && id == R.id.inapp_adsopout;
+		}
+	}
+
+	/** Issue 18: a processed page carries the watermark until its opt-out is bought. */
+	@Test
+	@Config(shadows = AdsOptOut.class, instrumentedPackages = "com.zenvetec.jetscanlite.GaussBlur")
+	public void watermarkGoesOnceItsOptOutIsBought() throws Exception {
+		Bitmap white = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+		white.eraseColor(Color.WHITE);
+		int[] dark = new int[2];
+		for (int paid = 0; paid < 2; paid++) {
+			AdsOptOut.paid = paid == 1;
+			// Each screen follows the purchases as it starts.
+			Robolectric.buildActivity(DocumentsActivity.class).setup();
+			Page page = newDoc(white);
+			new Processor().processPage(page, 0, 90, Processor.presetIndexToProcess(1), false, false);
+			dark[paid] = count(hist(BitmapFactory.decodeFile(page.getPageFileName())), 0, 128);
+		}
+		Customization.waterMark = true;
+		assertTrue(dark[0] > 20);
+		assertEquals(0, dark[1]);
 	}
 
 	/** Runs a page menu command and waits for its background task's result on screen. */

@@ -6,17 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
+import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,6 +85,33 @@ public class MainTest {
             idle();
         }
         assertTrue(m.isFinishing());
+    }
+
+    static void assertMarket(Intent market) {
+        assertEquals(Intent.ACTION_VIEW, market.getAction());
+        assertEquals(Customization.appProMarketAddress, market.getDataString());
+    }
+
+    /** Buying (issue 18): Buy and the full-version item open its market page; each lock still on goes to the in-app helper. */
+    @Test
+    public void buyOpensTheFullVersionsPageAndFeatureItemsStartTheirPurchase() {
+        MainActivity m = main();
+        final List<String> asked = new ArrayList<String>();
+        m.googleInApp = new GoogleInapp() {
+            public boolean OCRPurchase(Activity a) { asked.add("ocr"); return false; }
+            public boolean adsOpoutPurchase(Activity a) { asked.add("ads"); return false; }
+        };
+        m.findViewById(R.id.buy_button).performClick();
+        assertMarket(shadowOf(m).getNextStartedActivity());
+        assertTrue(shadowOf(m).clickMenuItem(R.id.purchase_full));
+        assertMarket(shadowOf(m).getNextStartedActivity());
+        assertTrue(shadowOf(m).clickMenuItem(R.id.inapp_ocr));
+        assertTrue(shadowOf(m).clickMenuItem(R.id.inapp_adsopout));
+        assertEquals(Arrays.asList("ocr", "ads"), asked);
+        // Read PDF counts as bought, so its item is hidden; the others stay.
+        Menu menu = m.actionBarMenu;
+        assertFalse(menu.findItem(R.id.inapp_readpdf).isVisible());
+        assertTrue(menu.findItem(R.id.inapp_ocr).isVisible() && menu.findItem(R.id.inapp_adsopout).isVisible());
     }
 
     /** Settings from the menu: folders mode turned off there makes the scans button open the documents. */

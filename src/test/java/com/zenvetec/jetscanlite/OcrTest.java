@@ -121,6 +121,10 @@ public class OcrTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.not_in_free), shadowOf(dialog).getMessage().toString());
         assertEquals(0, Document.getDoc().numRecognized());
+        // It offers the full version: its market page, as the home screen's Buy opens it.
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        MainTest.idle();
+        MainTest.assertMarket(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
