@@ -19,16 +19,19 @@ public class MyZoomViewPager extends ViewPager {
     @Override
     protected boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
 
-        if (v instanceof ZoomImageView) {
+        if (v instanceof SignImageView) {
+            SignImageView zv = (SignImageView) v;
+
+            // A grabbed signature keeps the gesture (SignImageView is a ZoomImageView, so it is
+            // asked first).
+            return zv.mode == SignImageView.DRAG_SIGN || zv.mode == SignImageView.SIZE_SIGN
+                    || zv.canScrollHorizontallyFroyo(-dx);
+        }
+        else if (v instanceof ZoomImageView) {
             ZoomImageView zv = (ZoomImageView) v;
 
             // Zoomable views are asked first, with the same negated dx the base class uses, so a
             // zoomed image can pan before the pager turns pages.
-            return zv.canScrollHorizontallyFroyo(-dx);
-        }
-        else if (v instanceof SignImageView) {
-            SignImageView zv = (SignImageView) v;
-
             return zv.canScrollHorizontallyFroyo(-dx);
         }
         return super.canScroll(v, checkV, dx, x, y);

@@ -39,6 +39,8 @@ public class NewSignActivity extends DrawActivity {
 				finish();
 			} 
 			else {
+				// Nothing was written: the empty file must not count as a signature.
+				deleteFile(name);
 	    		Toast toast = Toast.makeText(NewSignActivity.this, getString(R.string.file_not_saved),
 						Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
@@ -49,6 +51,7 @@ public class NewSignActivity extends DrawActivity {
 			fos.close();
 			
 		} catch (Exception e) {
+			deleteFile(name);
     		Toast toast = Toast.makeText(NewSignActivity.this, getString(R.string.file_not_saved),
 					Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);

@@ -330,6 +330,7 @@ public class PagesListFragment extends MDScanListFragment implements ImageFileUt
 		        int topIndex = listView.getFirstVisiblePosition();
 	            mAdapter.listChanged();
 	            getListView().setSelectionFromTop(topIndex, 0);
+	            updateTitle(getActivity());
             }
         }
 	}

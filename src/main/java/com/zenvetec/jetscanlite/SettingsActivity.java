@@ -2,6 +2,7 @@ package com.zenvetec.jetscanlite;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.app.FragmentBreadCrumbs;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -19,11 +20,14 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.preference.RingtonePreference;
 import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
 
 import com.galdatec.FileSelector.FileOperation;
 import com.galdatec.FileSelector.FileSelector;
 import com.galdatec.FileSelector.OnHandleFileListener;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -591,6 +595,22 @@ public class SettingsActivity extends PreferenceActivity implements InAppData {
                 || !isXLargeTablet(context);
     }
 
+
+    /**
+     * The framework's dark theme colours the right pane's header for a light background; the
+     * header takes the dark theme's text colour instead.
+     */
+    @Override
+    public void showBreadCrumbs(CharSequence title, CharSequence shortTitle) {
+        super.showBreadCrumbs(title, shortTitle);
+        ArrayList<View> texts = new ArrayList<View>();
+        if (title != null)
+            getWindow().getDecorView().findViewsWithText(texts, title, View.FIND_VIEWS_WITH_TEXT);
+        // A crumb's text sits in its item, in the crumbs' row, in the FragmentBreadCrumbs.
+        for (View text : texts)
+            if (text.getParent().getParent().getParent() instanceof FragmentBreadCrumbs)
+                ((TextView) text).setTextColor(getResources().getColor(android.R.color.primary_text_dark));
+    }
 
     /** {@inheritDoc} */
     @Override

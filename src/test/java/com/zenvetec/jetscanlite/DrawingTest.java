@@ -16,12 +16,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.InputDevice;
 import android.view.MenuItem;
@@ -50,6 +52,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Drawing on a page, making and placing signatures (issue 13), each started from the page view,
@@ -256,6 +259,10 @@ public class DrawingTest {
 
         toolbar(pageView, R.id.add_sign);
         NewSignActivity sign = next(NewSignActivity.class);
+        // Done with nothing drawn saves nothing, not even an empty file that would count as one.
+        toolbar(sign, R.id.done);
+        assertEquals(app.getString(R.string.file_not_saved), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, SignUtils.numSigns(sign));
         PainterView v = painterView(sign);
         touch(v, MotionEvent.ACTION_DOWN, 50, 100);
         for (int x = 60; x <= 250; x += 10)
@@ -276,14 +283,19 @@ public class DrawingTest {
                 shadowOf(pageView).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
-    @Test
-    public void placedSignatureIsMovedByDragAndDrawnIntoThePage() throws Exception {
+    /** A black 200x100 signature, made earlier, is the current one. */
+    void blackSignature() throws Exception {
         Bitmap sig = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
         new Canvas(sig).drawColor(Color.BLACK);
         try (FileOutputStream out = app.openFileOutput("sign_1.png", 0)) {
             sig.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Prefs.setCurSignature(app, "sign_1.png");
+    }
+
+    @Test
+    public void placedSignatureIsMovedByDragAndDrawnIntoThePage() throws Exception {
+        blackSignature();
         openPageView();
 
         toolbar(pageView, R.id.add_sign);
@@ -313,6 +325,30 @@ public class DrawingTest {
         assertTrue(Color.red(saved.getPixel(320, 460)) < 60);
         assertTrue(Color.red(saved.getPixel(520, 660)) > 200);
         assertTrue(Color.red(shown(320, 460)) < 60);
+    }
+
+    /** Issue 20: on a document of several pages, a sideways drag of the grabbed signature stays with it. */
+    @Test
+    public void sidewaysDragOfTheSignatureIsNotTakenByThePager() throws Exception {
+        blackSignature();
+        openPageView();
+        Document.getDoc().addPage(new File(app.getCacheDir(), "shot.jpg").getPath(), true);
+        Document.setCurPage(0);
+        toolbar(pageView, R.id.add_sign);
+        AddSignActivity add = next(AddSignActivity.class);
+        ViewPager pager = (ViewPager) add.findViewById(R.id.container);
+        SignImageView iv = (SignImageView) AddSignActivity.pagerContainer.findViewWithTag("0");
+        float[] p = { 520, 660 };
+        iv.getImageMatrix().mapPoints(p);
+        touch(pager, MotionEvent.ACTION_DOWN, p[0], p[1]);
+        for (int i = 1; i <= 10; i++)
+            touch(pager, MotionEvent.ACTION_MOVE, p[0] - 20 * i, p[1]);
+        touch(pager, MotionEvent.ACTION_UP, p[0] - 200, p[1]);
+        idle();
+        assertEquals(0, pager.getCurrentItem());
+        float[] scale = new float[9];
+        iv.getImageMatrix().getValues(scale);
+        assertEquals(480 - 200 / scale[Matrix.MSCALE_X], page.getSignature().rect.left, 0.5);
     }
 
     @Test

@@ -291,6 +291,7 @@ public class PagesTest {
         idle();
         ctx(lv, 2, R.id.ctx_paste);
         assertEquals(Arrays.asList(100, 110, 120, 100, 110), widths());
+        assertEquals("Main, 5 " + a.getString(R.string.pages), a.getTitle().toString());
 
         // Into the other document, after its first page.
         a.finish();
