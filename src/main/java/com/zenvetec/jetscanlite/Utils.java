@@ -318,8 +318,9 @@ public class Utils {
 
     /** Starts the purchase of an R.id.inapp_* feature through the screen's in-app helper. */
     static void purchase(Activity activity, int feature) {
+        // The screen's helper is already the one Customization.PAYMENT selects.
         Object inApp = ((InAppData) activity).GetInAppData();
-        if (Customization.PAYMENT == Customization.Payment.GOOGLE_INAPP) {
+        if (inApp instanceof GoogleInapp) {
             GoogleInapp google = (GoogleInapp) inApp;
             if (!google.canInApp(activity))
                 return;
@@ -329,7 +330,7 @@ public class Utils {
                 google.readPDFPurchase(activity);
             else
                 google.adsOpoutPurchase(activity);
-        } else if (Customization.PAYMENT == Customization.Payment.SAMSUNG_INAPP) {
+        } else if (inApp instanceof SamsungInApp) {
             SamsungInApp samsung = (SamsungInApp) inApp;
             if (!samsung.canInApp(activity))
                 return;
