@@ -677,7 +677,7 @@ public class PageFragment extends MDScanFragment implements
 	}
 
 	/**
-	 * Recomputes two-pane mode and hands the processor the new activity. The custom share view is
+	 * Recomputes two-pane mode. The custom share view is
 	 * built only in single-pane mode, and only when an action bar exists.
 	 */
 	@Override
@@ -689,11 +689,6 @@ public class PageFragment extends MDScanFragment implements
 			twoPaneMode = true;
 		else
 			twoPaneMode = false;
-
-		Processor processor = Globals.getProcessor();
-		if (processor != null) {
-			processor.setActivity(activity);
-		}
 
 		ActionBar ab = ((ActionBarActivity) activity).getSupportActionBar();
 		if (ab == null)
@@ -794,6 +789,13 @@ public class PageFragment extends MDScanFragment implements
 
 		mAdapter = new MyPagerAdapter(this);
 		pager.setAdapter(mAdapter);
+
+		// The processor gets the activity once the adapter exists: a job that already ended is
+		// reported at once.
+		Processor processor = Globals.getProcessor();
+		if (processor != null) {
+			processor.setActivity(getActivity());
+		}
 
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			public void onPageScrollStateChanged(int state) {

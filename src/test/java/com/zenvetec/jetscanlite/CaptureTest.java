@@ -27,6 +27,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.view.Surface;
 import android.graphics.SurfaceTexture;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -323,9 +324,10 @@ public class CaptureTest {
 	}
 
 	@Test
-	public void selectAreaDoneWritesTheCroppedPage() throws Exception {
+	public void selectAreaDoneWritesTheCroppedPageAndThePageViewOpenedAfterwardsShowsIt() throws Exception {
 		Document.newDoc(app, ImagingTest.jpeg(ImagingTest.table(), "table"), true, "");
 		Prefs.setPreset(app, 0);
+		Prefs.setLayout(app, 0);
 		SelectAreaActivity sa = Robolectric.buildActivity(SelectAreaActivity.class).setup().get();
 		sa.processCommand(R.id.calc_bounds);
 		for (int n = 0; n < 600 && sa.reset_state != SelectAreaActivity.RESET_STATE.RESET; n++) {
@@ -333,11 +335,20 @@ public class CaptureTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		sa.processCommand(R.id.done);
-		assertTrue(shadowOf(sa).getNextStartedActivity().getComponent().getClassName().matches(".*\\.Page(sList)?Activity"));
+		Intent pageView = shadowOf(sa).getNextStartedActivity();
 		for (int n = 0; n < 600 && Globals.getProcessor().getState() != Processor.STATE.STATE_PROCESSED; n++)
 			Thread.sleep(100);
 		Bitmap page = BitmapFactory.decodeFile(Document.getDoc().getPage(0).getPageFileName());
 		assertEquals(260, page.getWidth(), 8);
 		assertEquals(171, page.getHeight(), 8);
+
+		// The page view is built only now: the ended job is reported to it, and the processor goes.
+		PageActivity pa = Robolectric.buildActivity(PageActivity.class, pageView).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(Globals.getProcessor());
+		Bitmap shown = ((BitmapDrawable) ((ZoomImageView) pa.fragment.pagerContainer.findViewWithTag("0")).getDrawable()).getBitmap();
+		assertEquals(page.getWidth(), shown.getWidth());
+		// Preset 0 then opens adjustment on the processed page.
+		assertEquals(AdjustmentActivity.class.getName(), shadowOf(pa).getNextStartedActivity().getComponent().getClassName());
 	}
 }
