@@ -92,15 +92,21 @@ public class Ocr {
     static private Boolean needInit = false;
 
     static void InitOcr(Activity activity) {
-        ocrsData = new ArrayList();
+        ocrsData = installedOcrs();
         needInit = false;
+    }
+
+    /** An item for each language whose data file is on the storage, in the languages' order. */
+    static ArrayList installedOcrs() {
+        ArrayList items = new ArrayList();
         String dataPath = Environment.getExternalStorageDirectory().toString() + "/" + Customization.OCR_DATA_FOLDER;
         int langCount = languages.length / 3;
         for(int i =0; i < langCount; i++) {
             if(new File(dataPath + "/tessdata/" + languages[i * 3] + ".traineddata").exists()) {
-                ocrsData.add(new OcrItem(languages[i * 3 + 1] + "#" + languages[i * 3] + "#" + dataPath));
+                items.add(new OcrItem(languages[i * 3 + 1] + "#" + languages[i * 3] + "#" + dataPath));
             }
         }
+        return items;
     }
 
     static boolean ProcessResult(Activity activity, int requestCode, int resultCode, Intent data) {
@@ -337,12 +343,7 @@ public class Ocr {
     }
 
     static int numIstalled(Activity activity) {
-        String dataPath = Environment.getExternalStorageDirectory().toString() + "/" + Customization.OCR_DATA_FOLDER;
-        int n = 0;
-        for (int i = 0; i < languages.length / 3; i++)
-            if (new File(dataPath + "/tessdata/" + languages[i * 3] + ".traineddata").exists())
-                n++;
-        return n;
+        return installedOcrs().size();
     }
 
     static void removeOcr(String iso) {

@@ -677,8 +677,8 @@ public class PageFragment extends MDScanFragment implements
 	}
 
 	/**
-	 * Recomputes two-pane mode. The custom share view is
-	 * built only in single-pane mode, and only when an action bar exists.
+	 * Recomputes two-pane mode. The custom share view is built only in single-pane mode, and only
+	 * when an action bar exists.
 	 */
 	@Override
 	public void onAttach(final Activity activity) {
