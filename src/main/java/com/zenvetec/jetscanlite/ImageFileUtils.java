@@ -165,6 +165,7 @@ public class ImageFileUtils {
 		try {
 			is = cr.openInputStream(uri);
 			String vpath = writeTmpFile(activity, is); 
+			is.close();
 			if (vpath != null && (new File(vpath)).exists())
 			{
 				if (newDoc)

@@ -64,9 +64,10 @@ public class MultipleLoadDlg {
 					int position, long id) {
 				// Multi-processor devices keep the note hidden whatever is picked.
 				if (Globals.numProcessors() < 2) {
-					if (position > 0)
+					if (position > 0) {
 						note.setText(R.string.highspeed_note);
-					else
+						note.setVisibility(View.VISIBLE);
+					} else
 						note.setText(R.string.medspeed_note);
 				}
 			}

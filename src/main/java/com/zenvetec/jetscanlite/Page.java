@@ -492,6 +492,7 @@ public class Page {
 		if (!f.exists())
 			return;
 
+		FileInputStream fis = null;
 		try {
 			BitmapFactory.Options optionsPage = new BitmapFactory.Options();
 			optionsPage.inJustDecodeBounds = true;	
@@ -499,7 +500,7 @@ public class Page {
 			int pageBitmapW=optionsPage.outWidth; 
 			int pageBitmapH=optionsPage.outHeight;
 
-			FileInputStream fis = new FileInputStream(f);
+			fis = new FileInputStream(f);
 			FileChannel fc = fis.getChannel();
 
 			ByteBuffer bb = ByteBuffer.allocateDirect(2*4);
@@ -570,6 +571,12 @@ public class Page {
 			}
 
 		} catch (Exception e) {
+		} finally {
+			try {
+				if (fis != null)
+					fis.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -839,6 +846,10 @@ public class Page {
 		TessBaseAPI baseApi = new TessBaseAPI();
 		baseApi.init(dataPath, language);
 		Bitmap bm = getPageBitmap(false);
+		if (bm == null) {
+			baseApi.end();
+			return new int[] {0,0} ;
+		}
 		
 		// getPageBitmap() returns RGB_565, so an ARGB_8888 copy is made before setImage. If the
 		// copy fails, the RGB_565 bitmap is passed as it is.
@@ -952,6 +963,7 @@ public class Page {
 			return new int[] {word, (int)accumConf};
 		}
 		
+		baseApi.end();
 		return new int[] {0,0} ;
 	}
 			
@@ -1117,6 +1129,7 @@ public class Page {
 			if (greyScalePage != null) {
 				FileOutputStream streamPage = new FileOutputStream( getPageFileName());
 				if (!greyScalePage.compress(Bitmap.CompressFormat.JPEG, quality, streamPage)) {
+					streamPage.close();
 					if (greyScalePage != bitmap)
 						greyScalePage.recycle();
 				} else {
@@ -1193,6 +1206,7 @@ public class Page {
 		try {
 			FileOutputStream streamFile = new FileOutputStream( getShotFileName() );
 			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, streamFile);
+			streamFile.close();
 		} catch (Exception e) {
 		}
 	}

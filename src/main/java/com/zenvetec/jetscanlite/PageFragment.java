@@ -671,7 +671,7 @@ public class PageFragment extends MDScanFragment implements
 					}
 				}
 			} catch (FileNotFoundException e) {
-				;
+				Toast.makeText(getActivity(), R.string.file_not_saved, Toast.LENGTH_LONG).show();
 			}
 		}
 	}

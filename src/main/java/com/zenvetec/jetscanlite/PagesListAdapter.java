@@ -24,8 +24,8 @@ public class PagesListAdapter extends BaseAdapter {
 	public static ArrayList mSelected = new ArrayList();
 	public LayoutInflater inflater;
 	public ArrayList icons;
-	Boolean stopThread = false;
-	Boolean threadStoped = true;
+	volatile Boolean stopThread = false;
+	volatile Boolean threadStoped = true;
 
 	public PagesListAdapter(Activity context) {
 		super();
@@ -49,7 +49,8 @@ public class PagesListAdapter extends BaseAdapter {
 		freeIcons();
 
 		stopThread = false;
-		threadStoped = true;
+		// Marked running before it starts, so freeIcons waits for this loader.
+		threadStoped = false;
 		final int numPages = Document.getDoc().numPages();
 
 		if ((icons == null) 

@@ -243,13 +243,15 @@ public class PagesListFragment extends MDScanListFragment implements ImageFileUt
 						try {
 							progress.setProgress(msg.what);
 							String num = Integer.toString(Document.getDoc().numWords());
-							String m = (getActivity().getString(R.string.extracting_text) +"("+num)+ ")";
+							String m = (progress.getContext().getString(R.string.extracting_text) +"("+num)+ ")";
 							progress.setMessage(m);
 							// Completion is detected when the finished count reaches the page
 							// count set as the bar maximum.
 							if(msg.what == progress.getMax())
 							{
 								timer.cancel();
+								// The worker and the timer may both have posted the final count.
+								removeMessages(msg.what);
 								// When the user cancelled, the partial OCR output is deleted
 								// instead of being reported.
 								if(!ocrCanceled)
@@ -300,6 +302,7 @@ public class PagesListFragment extends MDScanListFragment implements ImageFileUt
 			for (int i = 0; i < numPages; i++) {
 				executor.execute(new OcrPageThread(this, i, handler));
 			}
+			executor.shutdown();
 			// Polls the processed page count so the dialog keeps updating
 			timer.schedule(new TimerTask() {
 				public void run() {
@@ -1030,7 +1033,8 @@ public class PagesListFragment extends MDScanListFragment implements ImageFileUt
 
 		@Override
 		public void run() {
-	        this.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler(){
+	        // The pool's thread runs this, so the handler goes on that thread.
+	        Thread.currentThread().setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler(){
 	            @Override
 	            public void uncaughtException(Thread thread, Throwable ex) {
 	            	// A -1 message makes the handler dismiss the progress dialog.

@@ -56,7 +56,7 @@ public class PreView extends ImageView {
 		int scale = 1;
 
 		while ((scale < 16) && ((w/scale > maxDimension) || (h/scale > maxDimension))){
-			scale++;
+			scale *= 2;
 		}
 		
 		options.inJustDecodeBounds = false;

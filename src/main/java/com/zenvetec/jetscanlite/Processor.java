@@ -345,7 +345,9 @@ public class Processor {
 				@Override
 				public void handleMessage(Message msg) {
 
-					if (numPagesProcessed >= numPages) {
+					// A cancelled batch ends here too. A message still queued for a handler that
+					// already ended the batch is ignored, so the batch ends once.
+					if ((numPagesProcessed >= numPages || cancelThreads) && handler == this) {
 						try {
 							if (progress != null) {
 								progress.dismiss();

@@ -109,8 +109,10 @@ public class RotationGestureDetector {
                 if (mListener != null && mPtrID1 != INVALID_POINTER_ID && mPtrID2 != INVALID_POINTER_ID) {
                     mListener.onRotationStop(this);
                 }
-                // Only the second id is cleared; the first finger stays tracked, so a new second
-                // finger starts a fresh rotation.
+                // The finger left down stays tracked as the first, so a new second finger starts a
+                // fresh rotation.
+                if (event.getPointerId(event.getActionIndex()) == mPtrID1)
+                    mPtrID1 = mPtrID2;
                 mPtrID2 = INVALID_POINTER_ID;
                 break;
 

@@ -729,6 +729,7 @@ public class SelectAreaView extends ImageView {
 			cXmax = pt[2] + r;
 			cXmin = pt[0] - r;
 			setPosition();
+			setPoint();
 		}
 
 		void stop() {

@@ -375,6 +375,25 @@ public class DrawingTest {
         assertEquals(800, turned.getWidth());
         assertEquals(600, turned.getHeight());
         assertTrue(page.canUndo());
+
+        // So does a twist whose first finger was lifted and put down again.
+        float[] a0 = { cx - 250, cy }, b0 = { cx + 250, cy };
+        long t = SystemClock.uptimeMillis();
+        iv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, a0[0], a0[1], 0));
+        iv.dispatchTouchEvent(two(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), a0, b0, t));
+        iv.dispatchTouchEvent(two(t, MotionEvent.ACTION_POINTER_UP, a0, b0, t + 20));
+        iv.dispatchTouchEvent(two(t, MotionEvent.ACTION_POINTER_DOWN, a0, b0, t + 40));
+        for (int i = 1; i <= 10; i++) {
+            double r = Math.PI / 2 * i / 10;
+            float dx = (float) (250 * Math.cos(r)), dy = (float) (250 * Math.sin(r));
+            iv.dispatchTouchEvent(two(t, MotionEvent.ACTION_MOVE, new float[] { cx - dx, cy - dy },
+                    new float[] { cx + dx, cy + dy }, t + 40 + 20 * i));
+        }
+        iv.dispatchTouchEvent(two(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                new float[] { cx, cy - 250 }, new float[] { cx, cy + 250 }, t + 260));
+        iv.dispatchTouchEvent(MotionEvent.obtain(t, t + 280, MotionEvent.ACTION_UP, cx, cy - 250, 0));
+        idle();
+        assertEquals(600, decode(page.getPageFileName()).getWidth());
     }
 
     @Test

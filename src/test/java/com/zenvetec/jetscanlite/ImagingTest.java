@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -249,6 +251,55 @@ public class ImagingTest {
 		assertTrue(grey < 300 * 200 / 50);
 		int[] h = hist(BitmapFactory.decodeFile(Document.getDoc().getPage(1).getPageFileName()));
 		assertTrue(count(h, 40, 216) > 300 * 200 / 2);
+	}
+
+	/** The pages list, counting the batch's reports to it. */
+	public static class CountingPagesList extends PagesListActivity {
+		int batchEnds;
+
+		@Override
+		public void onStateChangedBatch(Processor.STATE state) {
+			batchEnds++;
+			super.onStateChangedBatch(state);
+		}
+	}
+
+	/** Re-edits all n pages with the B/W preset from the given pages list; returns its progress dialog. */
+	static ProgressDialog reeditAll(PagesListActivity pl, int n) {
+		new ReeditSettingsDlg(pl, new ArrayList<Object>(java.util.Collections.nCopies(n, true)));
+		Dialog d = ShadowDialog.getLatestDialog();
+		((Spinner) d.findViewById(R.id.filter_preset)).setSelection(1);
+		((CheckBox) d.findViewById(R.id.enable_autocrop)).setChecked(false);
+		d.findViewById(R.id.save_settings).performClick();
+		return (ProgressDialog) ShadowDialog.getLatestDialog();
+	}
+
+	static void idleWhile(java.util.function.BooleanSupplier running) throws InterruptedException {
+		for (int n = 0; n < 300 && running.getAsBoolean(); n++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	@Test
+	public void batchReportsItsEndOnceAndCancelEndsIt() throws Exception {
+		newDoc(paper());
+		for (int i = 1; i < 6; i++)
+			Document.getDoc().addPage(jpeg(paper(), "page" + i), true);
+		CountingPagesList pl = Robolectric.buildActivity(CountingPagesList.class).setup().get();
+		reeditAll(pl, 6);
+		idleWhile(() -> pl.batchEnds == 0);
+		long end = System.currentTimeMillis() + 500;
+		idleWhile(() -> System.currentTimeMillis() < end);
+		assertEquals(1, pl.batchEnds);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, pl.getRequestedOrientation());
+
+		// Cancel: the pages under way are finished, the rest are left, and the batch still ends.
+		reeditAll(pl, 6).getButton(ProgressDialog.BUTTON_NEGATIVE).performClick();
+		idleWhile(() -> pl.batchEnds == 1);
+		assertEquals(2, pl.batchEnds);
+		assertTrue(Document.getDoc().numPageToProcess() > 0);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, pl.getRequestedOrientation());
 	}
 
 	/** Imports two drawn pages at once with the B/W preset, opens the pages list as a tap does, answers. */

@@ -128,6 +128,18 @@ public class OcrTest {
     }
 
     @Test
+    public void pageWithoutItsImageIsPassedOverAndOcrStillEnds() throws Exception {
+        Purchase.paid = true;
+        installEnglish();
+        activity = OutputTest.openDocument(app, "HELLO WORLD", "SECOND PAGE");
+        new File(Document.getDoc().getPage(1).getPageFileName()).delete();
+        shadowOf(activity).clickMenuItem(R.id.action_ocr);
+        OutputTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().equals(app.getString(R.string.ocr)));
+        assertEquals(1, Document.getDoc().numRecognized());
+    }
+
+    @Test
     public void recognisedTextIsViewedSavedCopiedAndInThePdf() throws Exception {
         Purchase.paid = true;
         installEnglish();
