@@ -362,7 +362,7 @@ public class PainterView extends ImageView {
                 fitToView(w, h);
                 notScaled = false;
             } else {
-                setImageMatrix(getImageMatrix());
+                setImageMatrix(matrix);
             }
         } else {
             // Without a drawable, strokes use the ImageView's own matrix, and demo strokes are

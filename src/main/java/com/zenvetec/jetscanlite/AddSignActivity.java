@@ -275,6 +275,14 @@ public class AddSignActivity extends ActivityMDScan {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Drops this screen's pages so they are freed, unless a newer screen has set its own.
+        if (pagerContainer == mViewPager)
+            pagerContainer = null;
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         // The document is saved so restoreDocument in onCreate can rebuild it.
         Document.storeDocument(outState);

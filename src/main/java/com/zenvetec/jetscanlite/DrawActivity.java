@@ -25,14 +25,15 @@ public class DrawActivity extends ActivityMDScan {
 	Painter painter = null;
 
 	/**
-	 * Tries SPenPainter first. If its init is not OK, init is called a second time:
-	 * RET_NEEDINSTALL leaves painter null, and any other result falls back to GeneralPainter. A
-	 * null painter turns the menu and command overrides below into no-ops.
+	 * Tries SPenPainter first. If its init is not OK, RET_NEEDINSTALL leaves painter null, and
+	 * any other result falls back to GeneralPainter. A null painter turns the menu and command
+	 * overrides below into no-ops.
 	 */
 	private void selectPainter() {
 		painter = new SPenPainter();
-		if (painter.init(this) != Painter.INIT_RETURN.RET_OK) {
-			if (painter.init(this) == Painter.INIT_RETURN.RET_NEEDINSTALL) {
+		Painter.INIT_RETURN ret = painter.init(this);
+		if (ret != Painter.INIT_RETURN.RET_OK) {
+			if (ret == Painter.INIT_RETURN.RET_NEEDINSTALL) {
 				painter = null;
 			} else {
 				painter = new GeneralPainter();
@@ -97,9 +98,8 @@ public class DrawActivity extends ActivityMDScan {
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		// Without a painter the configuration change never reaches the superclass.
-		if (painter != null)
-			super.onConfigurationChanged(newConfig);
+		// The superclass rebuilds the menus only once they exist, so it runs without a painter too.
+		super.onConfigurationChanged(newConfig);
 	}
 
 	@Override

@@ -25,9 +25,8 @@ public class NewSignActivity extends DrawActivity {
 		// Each signature goes to a new private app file.
 		String name = SignUtils.newSignFileName(NewSignActivity.this);
 			
-		try {
-			FileOutputStream fos = openFileOutput(
-					      name, MODE_PRIVATE);
+		try (FileOutputStream fos = openFileOutput(
+					      name, MODE_PRIVATE)) {
 			
 			if (painter.saveDrawing(fos)) {
 				// The current signature changes only when the drawing was saved; on failure the
@@ -48,7 +47,6 @@ public class NewSignActivity extends DrawActivity {
 			}
 	
 			fos.flush();
-			fos.close();
 			
 		} catch (Exception e) {
 			deleteFile(name);

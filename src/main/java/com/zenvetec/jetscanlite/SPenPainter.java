@@ -613,11 +613,10 @@ public class SPenPainter extends Painter
 			if (bitmap != null)
 			{
 				File file = new File(filename);
-			    OutputStream fOutputStream = new FileOutputStream(file);
-			    
-			    bitmap.compress(Bitmap.CompressFormat.JPEG, Prefs.getQuality(mContext), fOutputStream);
-			    fOutputStream.flush();
-			    fOutputStream.close();
+			    try (OutputStream fOutputStream = new FileOutputStream(file)) {
+			    	bitmap.compress(Bitmap.CompressFormat.JPEG, Prefs.getQuality(mContext), fOutputStream);
+			    	fOutputStream.flush();
+			    }
 				
 			    bitmap.recycle();
 			}

@@ -70,8 +70,7 @@ public class Signature {
     public Bitmap getBitmap() {
     	// Returns null if the file can't be opened or decoded.
     	Bitmap bitmap = null;
-		try {
-	        FileInputStream fileIn = context.openFileInput(fileName);
+		try (FileInputStream fileIn = context.openFileInput(fileName)) {
 	        
 	        bitmap = BitmapFactory.decodeStream(fileIn);
 	        

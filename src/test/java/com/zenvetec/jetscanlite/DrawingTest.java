@@ -47,6 +47,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -216,6 +218,31 @@ public class DrawingTest {
         assertTrue(Color.red(saved.getPixel(300, 300)) > 200);
         assertTrue(Color.red(shown(300, 400)) < 60);
         assertTrue(page.canUndo());
+    }
+
+    /** Turned while zoomed in, the painter shows a stroke where it was drawn on the page. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
+    public void strokeDrawnAfterTurningTheZoomedPainterIsShownOnItsPlace() throws Exception {
+        openPageView();
+        toolbar(pageView, R.id.draw);
+        ActivityController<DrawActivity> c = Robolectric.buildActivity(DrawActivity.class,
+                shadowOf(pageView).peekNextStartedActivityForResult().intent).setup();
+        idle();
+        PainterView v = painterView(c.get());
+        float cx = v.getWidth() / 2f, cy = v.getHeight() / 2f;
+        twoFingers(v, new float[] { cx - 50, cy }, new float[] { cx + 50, cy },
+                new float[] { cx - 100, cy }, new float[] { cx + 100, cy });
+        RuntimeEnvironment.setQualifiers("+land");
+        c.configurationChange();
+        idle();
+
+        stroke(v, 300, 300, 300, 500);
+        Bitmap screen = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(screen));
+        float[] p = { 300, 400 };
+        v.getImageMatrix().mapPoints(p);
+        assertTrue(Color.red(screen.getPixel((int) p[0], (int) p[1])) < 60);
     }
 
     @Test
