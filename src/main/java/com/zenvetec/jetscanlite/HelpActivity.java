@@ -9,6 +9,8 @@ import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.io.IOException;
+
 public class HelpActivity extends Activity {
     public static final String KEY_PAGE = "com.zenvetec.jetscanlite.helppage";
 
@@ -66,11 +68,20 @@ public class HelpActivity extends Activity {
 
         if (ctry.equals("CN")) prefix = "-rCN";
 
-        if (!URLUtil.isValidUrl("file:///android_asset/help" + prefix + "/" + page)) prefix = "";
-        if (!URLUtil.isValidUrl("file:///android_asset/help" + prefix + "/" + page)) page = "index.html";
+        if (!hasAsset("help" + prefix + "/" + page)) prefix = "";
+        if (!hasAsset("help" + prefix + "/" + page)) page = "index.html";
 
         if (URLUtil.isValidUrl("file:///android_asset/help" + prefix + "/" + page)) {
             mWebView.loadUrl("file:///android_asset/help" + prefix + "/" + page);
+        }
+    }
+
+    private boolean hasAsset(String path) {
+        try {
+            getAssets().open(path).close();
+            return true;
+        } catch (IOException e) {
+            return false;
         }
     }
 

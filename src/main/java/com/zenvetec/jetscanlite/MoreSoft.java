@@ -96,7 +96,7 @@ public class MoreSoft {
 			}
 		});
 
-		ad.setNeutralButton(activity.getString(R.string.no_thanks), new DialogInterface.OnClickListener() 
+		ad.setNeutralButton(activity.getString(R.string.remind_me_later), new DialogInterface.OnClickListener() 
 		{
 			public void onClick(DialogInterface dialog, int which) 
 			{
@@ -107,7 +107,7 @@ public class MoreSoft {
 			}	
 		});
 
-		ad.setNegativeButton(activity.getString(R.string.remind_me_later), new DialogInterface.OnClickListener() 
+		ad.setNegativeButton(activity.getString(R.string.no_thanks), new DialogInterface.OnClickListener() 
 		{
 			public void onClick(DialogInterface dialog, int which) 
 			{

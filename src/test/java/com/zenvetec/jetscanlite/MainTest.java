@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The start screen (issue 3) and the settings it opens (issue 14). */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +115,30 @@ public class MainTest {
         Menu menu = m.actionBarMenu;
         assertFalse(menu.findItem(R.id.inapp_readpdf).isVisible());
         assertTrue(menu.findItem(R.id.inapp_ocr).isVisible() && menu.findItem(R.id.inapp_adsopout).isVisible());
+    }
+
+    /** The button of the offer of other apps, shown on exit, whose label is text. */
+    static Button offerButton(String text) {
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int which : new int[] { AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL })
+            if (text.equals(offer.getButton(which).getText().toString())) return offer.getButton(which);
+        return null;
+    }
+
+    /** Remind me later in the offer of other apps brings it back at the next exit; No, thanks ends it. */
+    @Test
+    public void remindMeLaterKeepsTheOfferOfOtherAppsAndNoThanksEndsIt() {
+        SharedPreferences ms = app.getSharedPreferences("moresoft", 0);
+        ms.edit().putLong("ms_launch_count", 5).putLong("ms_date_firstlaunch", 1).commit();
+        MainActivity m = main();
+        assertTrue(shadowOf(m).clickMenuItem(R.id.exit));
+        offerButton("Remind me later").performClick();
+        idle();
+        assertFalse(ms.getBoolean("ms_dontshowagain", false));
+        assertTrue(shadowOf(m).clickMenuItem(R.id.exit));
+        offerButton("No, thanks").performClick();
+        idle();
+        assertTrue(ms.getBoolean("ms_dontshowagain", false));
     }
 
     /** Settings from the menu: folders mode turned off there makes the scans button open the documents. */

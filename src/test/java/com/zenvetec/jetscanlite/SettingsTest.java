@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import servers.DropboxServer;
@@ -176,6 +177,18 @@ public class SettingsTest {
         Intent help = shadowOf(m).getNextStartedActivity();
         assertEquals("screen_main.html", help.getStringExtra(HelpActivity.KEY_PAGE));
         HelpActivity h = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
+        assertEquals("file:///android_asset/help/screen_main.html", shadowOf(h.mWebView).getLastLoadedUrl());
+    }
+
+    /** Help in a language without help of its own, or asked for no page, shows the English pages. */
+    @Test
+    @Config(qualifiers = "de")
+    public void helpFallsBackToTheEnglishPageAndToItsIndex() {
+        Intent help = new Intent(app, HelpActivity.class);
+        HelpActivity h = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
+        assertEquals("file:///android_asset/help/index.html", shadowOf(h.mWebView).getLastLoadedUrl());
+        help.putExtra(HelpActivity.KEY_PAGE, "screen_main.html");
+        h = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
         assertEquals("file:///android_asset/help/screen_main.html", shadowOf(h.mWebView).getLastLoadedUrl());
     }
 }
