@@ -170,10 +170,10 @@ public class Backup {
             }
             if (!file.getParentFile().exists())
                 file.getParentFile().mkdirs();
-            BufferedOutputStream fout = new BufferedOutputStream(new FileOutputStream(file));
-            while ((count = zis.read(buffer)) != -1)
-                fout.write(buffer, 0, count);
-            fout.close();
+            try (BufferedOutputStream fout = new BufferedOutputStream(new FileOutputStream(file))) {
+                while ((count = zis.read(buffer)) != -1)
+                    fout.write(buffer, 0, count);
+            }
         }
 
         zis.close();
@@ -194,30 +194,31 @@ public class Backup {
     	  
         if (!flist[i].isDirectory())
         {
-           FileInputStream fi = new FileInputStream(flist[i]);
+           try (FileInputStream fi = new FileInputStream(flist[i])) {
 
-           // set zip entry
-           ZipEntry entry = new ZipEntry(flist[i].getPath().substring(root.getPath().length()+1));
-           zout.putNextEntry(entry);
+             // set zip entry
+             ZipEntry entry = new ZipEntry(flist[i].getPath().substring(root.getPath().length()+1));
+             zout.putNextEntry(entry);
            
-           int count;
-           while ((count = fi.read(data)) != -1)
-           {
-            zout.write(data, 0, count);
+             int count;
+             while ((count = fi.read(data)) != -1)
+             {
+              zout.write(data, 0, count);
+             }
+             // add a date
+             ZipEntry entry1 = new ZipEntry(flist[i].getPath().substring(root.getPath().length()+1) + "_dt");
+             zout.putNextEntry(entry1);
+
+             long value = flist[i].lastModified();
+
+             // ByteBuffer is big-endian by default, and restoreProject reads the value back with the
+             // same order.
+             ByteBuffer dbuf = ByteBuffer.allocate(8);
+             dbuf.putLong(value); 
+             zout.write(dbuf.array(), 0, 8);
+           
+             fi.close();
            }
-           // add a date
-           ZipEntry entry1 = new ZipEntry(flist[i].getPath().substring(root.getPath().length()+1) + "_dt");
-           zout.putNextEntry(entry1);
-
-           long value = flist[i].lastModified();
-
-           // ByteBuffer is big-endian by default, and restoreProject reads the value back with the
-           // same order.
-           ByteBuffer dbuf = ByteBuffer.allocate(8);
-           dbuf.putLong(value); 
-           zout.write(dbuf.array(), 0, 8);
-           
-           fi.close();
 
            // Only regular files are counted, which matches what calcFiles put in numFiles.
            curFile++;
@@ -506,8 +507,8 @@ public class Backup {
         handler = new Handler() {
           @Override
           public void handleMessage(Message msg) {
-              // dismiss progress dialog and go back
-              if (msg.what == 0) {
+              // dismiss progress dialog and go back; an error (2) ends the backup the same way
+              if (msg.what == 0 || msg.what == 2) {
                   try {
                 	  mProgress.dismiss();
                   } catch (Exception e) {}     
@@ -591,7 +592,9 @@ public class Backup {
             		return;
             	}
             } catch (Exception e) {
+            	strToSend = "";
             	handler.sendEmptyMessage(2);
+            	return;
             }
    			// tell to exit
             handler.sendEmptyMessage(0);
@@ -607,11 +610,12 @@ public class Backup {
        if (mProgress != null) calcFiles(sourceDirectory);
        
 	   ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile));
-
-	   // add mdscan folder to archive
-	   zip(sourceDirectory, sourceDirectory, zos, handler);
-	   
-	   zos.close();
+	   try {
+		   // add mdscan folder to archive
+		   zip(sourceDirectory, sourceDirectory, zos, handler);
+	   } finally {
+		   zos.close();
+	   }
 	}
 
     }

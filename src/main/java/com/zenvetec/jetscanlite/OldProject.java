@@ -203,7 +203,7 @@ public class OldProject
 
                 	handler.sendEmptyMessage( 0 );  
 	            }
-	        }.run();
+	        }.start();
         }
 	}
 	

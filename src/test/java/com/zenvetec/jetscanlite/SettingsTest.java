@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import servers.DropboxServer;
 
@@ -112,6 +113,16 @@ public class SettingsTest {
     }
 
     @Test
+    public void backupOfEmptyScanFolderEndsWithTheErrorNotSuccess() throws Exception {
+        MainActivity m = main();
+        Utils.deleteFolder(Prefs.getMDScanDir(app));
+        new File(Prefs.getMDScanDir(app)).mkdirs();
+        assertTrue(shadowOf(m).clickMenuItem(R.id.backup_store));
+        until(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(app.getString(R.string.empty_prj_list_txt), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void backupOnDropboxRestoresDocumentIntoEmptyApp() throws Exception {
         HttpServer server = DropboxServer.start(0);
         DropBoxUtils.CONTENT_URL = "http://localhost:" + server.getAddress().getPort();
@@ -142,21 +153,25 @@ public class SettingsTest {
         old.mkdirs();
         File shot = new File(old, "shot1.jpg");
         Files.write(shot.toPath(), new byte[200]);
-        DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(old, "Letter.mds")));
-        out.writeInt(1);                       // version
-        out.writeLong(1300000000000L);         // created
-        chars(out, "Letter");
-        out.writeInt(1);                       // pages
-        chars(out, shot.getPath());
-        chars(out, shot.getPath());
-        for (int i = 0; i < 8; i++) out.writeInt(i * 10);
-        out.writeInt(0);                       // angle
-        out.close();
+        for (String title : new String[] {"Letter", "Note", "Memo", "Bill", "Card"}) {
+            DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(old, title + ".mds")));
+            out.writeInt(1);                       // version
+            out.writeLong(1300000000000L);         // created
+            chars(out, title);
+            out.writeInt(1);                       // pages
+            chars(out, shot.getPath());
+            chars(out, shot.getPath());
+            for (int i = 0; i < 8; i++) out.writeInt(i * 10);
+            out.writeInt(0);                       // angle
+            out.close();
+        }
 
         MainActivity m = main();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        until(() -> titles(m).contains("Letter"));
+        shadowOf(Looper.getMainLooper()).runOneTask();   // the Yes click
+        assertTrue(titles(m).size() < 5);      // converting goes on off the UI thread
+        until(() -> titles(m).size() == 5 && titles(m).contains("Letter"));
         assertTrue(old.exists());  // kept: deleting was not asked
     }
 
