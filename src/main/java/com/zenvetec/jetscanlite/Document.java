@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -330,14 +331,14 @@ public class Document {
     public static String getDocBitmapFile(Activity activity, String docFolder, String docName) {
         Document doc    = new Document(activity, docFolder, docName);
         final String[] pgList = doc.readHeader();
-        if (pgList.length==0)
+        if (pgList==null || pgList.length==0)
             return null;
         return Page.getPageBitmapFile(activity, docFolder, docName, pgList[0]);
     }
     public static Bitmap getDocIcon(Activity activity, String docFolder, String docName) {
         Document doc    = new Document(activity, docFolder, docName);
         final String[] pgList = doc.readHeader();
-        if (pgList.length==0)
+        if (pgList==null || pgList.length==0)
             return null;
         return Page.getPageIcon(activity, docFolder, docName, pgList[0]);
     }
@@ -387,8 +388,7 @@ public class Document {
             pgList = patchReadHeader();
             return pgList;
         }
-        try {
-            FileInputStream fstream = new FileInputStream(datFile);
+        try (FileInputStream fstream = new FileInputStream(datFile)) {
             int npages = 0;
             FileChannel roChannel = fstream.getChannel();
             boolean tryAgain =true;
@@ -413,14 +413,14 @@ public class Document {
                         if (vers >= 1) {
                             ByteBuffer dateBuf = ByteBuffer.allocate(8);
                             while (dateBuf.remaining() > 0) {
-                                roChannel.read(dateBuf);
+                                if (roChannel.read(dateBuf) == -1) throw new EOFException();
                             }
                             dateBuf.position(0);
                             dateOfCreation = dateBuf.getLong();
 
                             roBuf.position(0);
                             while (roBuf.remaining() > 0) {
-                                roChannel.read(roBuf);
+                                if (roChannel.read(roBuf) == -1) throw new EOFException();
                             }
                             roBuf.position(0);
                             projectTitleLen = roBuf.getInt();
@@ -435,7 +435,7 @@ public class Document {
                             // 6-character title takes 12 bytes.
                             ByteBuffer sbuf = ByteBuffer.allocate(projectTitleLen*2);
                             while (sbuf.remaining() > 0) {
-                                roChannel.read(sbuf);
+                                if (roChannel.read(sbuf) == -1) throw new EOFException();
                             }
                             sbuf.position(0);
                             char[] ch = new char[projectTitleLen];
@@ -449,7 +449,7 @@ public class Document {
                         }
                         roBuf.position(0);
                         while (roBuf.remaining() > 0) {
-                            roChannel.read(roBuf);
+                            if (roChannel.read(roBuf) == -1) throw new EOFException();
                         }
                         roBuf.position(0);
                         npages = roBuf.getInt();
@@ -458,14 +458,14 @@ public class Document {
                         if (vers > 1) {
                             roBuf.position(0);
                             while (roBuf.remaining() > 0) {
-                                roChannel.read(roBuf);
+                                if (roChannel.read(roBuf) == -1) throw new EOFException();
                             }
                             roBuf.position(0);
                             pToPrLen = roBuf.getInt();
                             if (vers > 3) {
                                 roBuf.position(0);
                                 while (roBuf.remaining() > 0) {
-                                    roChannel.read(roBuf);
+                                    if (roChannel.read(roBuf) == -1) throw new EOFException();
                                 }
                                 roBuf.position(0);
                                 askedForChangeName = (roBuf.getInt() == 1);
@@ -479,14 +479,14 @@ public class Document {
                             if (pToPrLen != 0) {
                                 roBuf.position(0);
                                 while (roBuf.remaining() > 0) {
-                                    roChannel.read(roBuf);
+                                    if (roChannel.read(roBuf) == -1) throw new EOFException();
                                 }
                                 roBuf.position(0);
                                 // Any nonzero value means autocrop is on.
                                 processAutoCrop =  (roBuf.getInt() == 0) ? false : true;
                                 roBuf.position(0);
                                 while (roBuf.remaining() > 0) {
-                                    roChannel.read(roBuf);
+                                    if (roChannel.read(roBuf) == -1) throw new EOFException();
                                 }
                                 roBuf.position(0);
                                 processAs = roBuf.getInt();
@@ -494,7 +494,7 @@ public class Document {
                                 for (int ii=0; ii<pToPrLen; ii++) {
                                     roBuf.position(0);
                                     while (roBuf.remaining() > 0) {
-                                        roChannel.read(roBuf);
+                                        if (roChannel.read(roBuf) == -1) throw new EOFException();
                                     }
                                     roBuf.position(0);
                                     Integer nnn = Integer.valueOf(roBuf.getInt());
@@ -570,7 +570,7 @@ public class Document {
         return page;
     }
 
-    public void addProject(Activity activity, String docFolder, String docName, boolean keepName) {
+    public boolean addProject(Activity activity, String docFolder, String docName, boolean keepName) {
         Document doc    = new Document(activity, docFolder, docName);
         final String[] pgList = doc.readHeader();
         doc.readPages(pgList);
@@ -581,7 +581,7 @@ public class Document {
         }
         if (keepName)
             projectName = doc.projectName;
-        save();
+        return save();
     }
 
 
@@ -593,9 +593,8 @@ public class Document {
      */
     public boolean save() {
         boolean ret = false;
-        try {
-            File f    = new File(docsFolder + "/" + dirName + DOC_DAT_FNAME_BAK);
-            FileOutputStream fso = new FileOutputStream(f);
+        File f    = new File(docsFolder + "/" + dirName + DOC_DAT_FNAME_BAK);
+        try (FileOutputStream fso = new FileOutputStream(f)) {
 
             FileChannel rwChannel = fso.getChannel();
 
@@ -919,9 +918,9 @@ public class Document {
         // This path is already absolute and is handed straight to init, which creates a fresh
         // "Scan N" directory in the destination.
         Document doc = new Document(activity, newDocFolderName);
-        doc.addProject(activity, docFolderSrc, docSrc, true);
-        // The source is deleted only after its pages have been added to the copy.
-        if (deleteOrig)
+        final boolean saved = doc.addProject(activity, docFolderSrc, docSrc, true);
+        // The source is deleted only after its pages have been added to the copy and it was saved.
+        if (deleteOrig && saved)
             delete(activity, docFolderSrc, docSrc);
     }
 

@@ -103,7 +103,7 @@ public class DocumentsAdapter extends BaseAdapter {
 
   /**
    * Loads one folder's documents, or all documents when folder is empty. On an empty list it
-   * returns early and leaves searchIdx and mSelected untouched.
+   * returns early, after clearing mSelected, and leaves searchIdx untouched.
    */
   final void loadFileList() {
     if (folder == null || folder.length() == 0) {
@@ -112,6 +112,8 @@ public class DocumentsAdapter extends BaseAdapter {
       mList = Folder.docs(context,folder);
     }
     int count = mList.size();
+    // Every reload clears all selection marks.
+    mSelected = new ArrayList();
 
     if (count == 0) return;
             
@@ -119,8 +121,6 @@ public class DocumentsAdapter extends BaseAdapter {
     // fill the search map
     //
     searchIdx = new MapIndex[count];
-    // Every reload clears all selection marks.
-    mSelected = new ArrayList();
 
     for (int i=0; i<count; i++) {
        searchIdx[i] = new MapIndex();

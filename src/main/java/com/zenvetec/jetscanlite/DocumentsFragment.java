@@ -194,8 +194,8 @@ public class DocumentsFragment extends MDScanListFragment implements
 								void process() {
 
 									// Sources are deleted only after every page was added and
-									// newDoc saved. An exception anywhere earlier skips the
-									// delete, so the originals stay.
+									// newDoc saved. An exception anywhere earlier, or a failed
+									// save, skips the delete, so the originals stay.
 									try {
 										ArrayList<String> selected = mAdapter
 												.getSelected();
@@ -208,9 +208,9 @@ public class DocumentsFragment extends MDScanListFragment implements
 										}
 										newDoc.setProjectName(input.getText()
 												.toString());
-										newDoc.save();
-										Document.deleteDocs(getActivity(),
-												mFolder, mAdapter.getSelected());
+										if (newDoc.save())
+											Document.deleteDocs(getActivity(),
+													mFolder, mAdapter.getSelected());
 
 									} catch (Exception ignore) {
 									}
@@ -228,6 +228,13 @@ public class DocumentsFragment extends MDScanListFragment implements
 							Document.delete(getActivity(), new File(newDoc
 									.getDocsFolder()).getName(), newDoc.dirName);
 
+						}
+					});
+			// Back or a tap outside discards it the same way.
+			alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
+							Document.delete(getActivity(), new File(newDoc
+									.getDocsFolder()).getName(), newDoc.dirName);
 						}
 					});
 			alert.show();
@@ -359,14 +366,17 @@ public class DocumentsFragment extends MDScanListFragment implements
 
 	/**
 	 * Precondition: rename() has set renamePosition and renameTitleView from the long-pressed row.
+	 * The dialog keeps the row itself, so no inline rename stays active for back or stopRename.
 	 */
 	private void renameDlg() {
+		final int position = renamePosition;
+		renamePosition = -1;
 		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 		String message = getString(R.string.RenameDocument);
 		alert.setTitle(message);
 		final EditText input = new EditText(getActivity());
 		String projectTitle = Document.getProjectTitle(getActivity(), mFolder, mAdapter
-				.getItem(renamePosition));
+				.getItem(position));
 		input.setText(projectTitle);
 		alert.setView(input);
 
@@ -380,9 +390,9 @@ public class DocumentsFragment extends MDScanListFragment implements
 						}
 						Document.setProjectName(getActivity(),
 								mFolder,
-								mAdapter.getItem(renamePosition), inputS);
+								mAdapter.getItem(position), inputS);
 				        String projectDescription = Document.getProjectDescription(getActivity(), mFolder, 
-				        		mAdapter.getItem(renamePosition));
+				        		mAdapter.getItem(position));
 				        
 						renameTitleView.setText(projectDescription);
 					}

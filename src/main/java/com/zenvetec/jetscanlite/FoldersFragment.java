@@ -97,6 +97,8 @@ public class FoldersFragment extends MDScanListFragment {
         // adapter is rebuilt because the folder list itself changed.
         if (contextMenuInfo.position > 0) {
             int newSel = contextMenuInfo.position - 1;
+            // Persisted as a click persists it, so setDefaultFolder restores this folder.
+            Prefs.setFolder(getActivity(), newSel);
             mAdapter = new FoldersAdapter(getActivity());
             this.setListAdapter(mAdapter);
             getListView().setSelection(newSel);
@@ -145,16 +147,19 @@ public class FoldersFragment extends MDScanListFragment {
     }
 
     /**
-     * rename using dialog box
+     * rename using dialog box. The dialog keeps the row itself, so no inline rename stays active
+     * for back or stopRename.
      */
     private void renameDlg() {
+        final int position = renamePosition;
+        renamePosition = -1;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(getString(R.string.renameFolderTitle));
         final EditText text;
         text = new EditText(getActivity());
         // Row 0 shows the inbox label rather than a stored name.
-        text.setText((renamePosition == 0) ? getActivity().getString(R.string.inbox) : Folder.getFolderName(getActivity(), mAdapter.getItem(renamePosition)));
+        text.setText((position == 0) ? getActivity().getString(R.string.inbox) : Folder.getFolderName(getActivity(), mAdapter.getItem(position)));
         builder.setView(text);
         builder.setPositiveButton(getString(android.R.string.ok),
                 new DialogInterface.OnClickListener() {
@@ -169,7 +174,7 @@ public class FoldersFragment extends MDScanListFragment {
                         // The row text is updated directly, so the new name shows without
                         // reloading the adapter.
                         renameTitleView.setText(str);
-                        Folder.setFolderName(getActivity(), mAdapter.getItem(renamePosition), str);
+                        Folder.setFolderName(getActivity(), mAdapter.getItem(position), str);
                     }
                 });
 

@@ -223,6 +223,9 @@ public class DocumentsTest {
         next = shadowOf(act).getNextStartedActivity();
         assertEquals(DocumentsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Home", next.getStringExtra("folder_id"));
+
+        act.onBackPressed();   // the rename above left nothing open
+        assertTrue(act.isFinishing());
     }
 
     @Test
@@ -368,6 +371,26 @@ public class DocumentsTest {
         ok(null);
         assertEquals(Arrays.asList("three"), titles());
         assertEquals(1, Folder.docs(app, "Common").size());
+
+        toolbar(R.id.sort_manually);
+        toolbar(R.id.select_all);
+        Document.delete(act, "Common", Folder.docs(app, "Common").get(0));   // the last one, while marked
+        refresh();
+        assertEquals(0, docsFragment().mAdapter.getSelected().size());
+    }
+
+    @Test
+    public void truncatedHeaderReadsAsNoPagesInsteadOfHangingOrCrashing() throws Exception {
+        documents("Common");
+        String torn = doc("Common", "Torn", 1, 10);
+        File dat = new File(docsDir(), "Common/" + torn + "/document.dat");
+        Files.write(dat.toPath(), Arrays.copyOf(Files.readAllBytes(dat.toPath()), 10));
+        Object[] icon = {"not read"};
+        Thread t = new Thread(() -> icon[0] = Document.getDocIcon(act, "Common", torn));
+        t.setDaemon(true);
+        t.start();
+        t.join(5000);
+        assertEquals(null, icon[0]);
     }
 
     @Test
