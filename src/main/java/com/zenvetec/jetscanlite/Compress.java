@@ -25,11 +25,12 @@ public class Compress {
 	 */
 	public boolean zip(Activity activity) {
         boolean ok = false;
+		BufferedInputStream origin = null;
+		ZipOutputStream out = null;
 
         try {
-			BufferedInputStream origin = null;
 			FileOutputStream dest = new FileOutputStream(_zipFile);
-			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+			out = new ZipOutputStream(new BufferedOutputStream(
 					dest));
 			byte data[] = new byte[BUFFER];
 
@@ -55,6 +56,13 @@ public class Compress {
             ok = true;
 		} catch (Exception e) {
             ok = false;
+		} finally {
+			// Closes on the error path too; a second close after success does nothing.
+			try {
+				if (origin != null) origin.close();
+				if (out != null) out.close();
+			} catch (Exception e) {
+			}
 		}
 
         return ok;

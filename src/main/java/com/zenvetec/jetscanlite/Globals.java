@@ -118,8 +118,7 @@ public class Globals {
         InputStream ins = parent.getResources().openRawResource(
                 R.drawable.docs);
 
-        try {
-            OutputStream out = new FileOutputStream(file);
+        try (ins; OutputStream out = new FileOutputStream(file)) {
 
             byte buf[] = new byte[1024];
             int len;
@@ -434,8 +433,7 @@ public class Globals {
 
         InputStream ins = parent.getResources().openRawResource(resource);
 
-        try {
-            OutputStream out = new FileOutputStream(file);
+        try (ins; OutputStream out = new FileOutputStream(file)) {
             byte buf[] = new byte[1024];
             int len;
             while ((len = ins.read(buf)) > 0) out.write(buf, 0, len);
