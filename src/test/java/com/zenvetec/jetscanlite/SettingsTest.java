@@ -154,7 +154,8 @@ public class SettingsTest {
         old.mkdirs();
         File shot = new File(old, "shot1.jpg");
         Files.write(shot.toPath(), new byte[200]);
-        for (String title : new String[] {"Letter", "Note", "Memo", "Bill", "Card"}) {
+        for (int n = 0; n < 20; n++) {
+            String title = n == 0 ? "Letter" : "Note " + n;
             DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(old, title + ".mds")));
             out.writeInt(1);                       // version
             out.writeLong(1300000000000L);         // created
@@ -171,8 +172,8 @@ public class SettingsTest {
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).runOneTask();   // the Yes click
-        assertTrue(titles(m).size() < 5);      // converting goes on off the UI thread
-        until(() -> titles(m).size() == 5 && titles(m).contains("Letter"));
+        assertTrue(titles(m).size() < 20);     // converting goes on off the UI thread
+        until(() -> titles(m).size() == 20 && titles(m).contains("Letter"));
         assertTrue(old.exists());  // kept: deleting was not asked
     }
 
