@@ -11,10 +11,12 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -273,9 +275,12 @@ public class Ocr {
                     c.setRequestMethod("GET");
                     c.connect();
                     InputStream inputStream = c.getInputStream();
-                    byte[]data = new byte[4096];
-                    inputStream.read(data);
-                    String names = new String(data);
+                    // The index lists one code a line; it is read to its end.
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+                    ArrayList <String> names = new ArrayList<String>();
+                    String line;
+                    while ((line = reader.readLine()) != null)
+                        names.add(line.trim());
 
                     int langCount =  languages.length / 3;
                     ArrayList <String> active_languages = new ArrayList<String>();
@@ -351,7 +356,7 @@ public class Ocr {
         File dir = new File(dataPath);
         String []filesStr = dir.list();
         for(String file1: filesStr) {
-            if (file1.substring(0,iso.length()).equals(iso)) {
+            if (file1.startsWith(iso + ".")) {
                 File file = new File(Environment.getExternalStorageDirectory().toString() + "/" +
                         Customization.OCR_DATA_FOLDER + "/tessdata" + "/" + file1);
                 file.delete();
@@ -390,7 +395,7 @@ public class Ocr {
                 zis.close();
                 throw new IOException("Invalid zip entry: " + e.getName());
             }
-            if (e.isDirectory() && !outFile.exists()) {
+            if (e.isDirectory()) {
                 outFile.mkdirs();
             } else {
                 if (!outFile.getParentFile().exists()) {

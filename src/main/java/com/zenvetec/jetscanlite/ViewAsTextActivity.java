@@ -273,6 +273,7 @@ public class ViewAsTextActivity extends ActivityMDScan implements ActionBar.TabL
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		// Saves the document so onCreate can restore it after the activity is recreated.
+		super.onSaveInstanceState(savedInstanceState);
 		Document.storeDocument(savedInstanceState);
 	}
 }

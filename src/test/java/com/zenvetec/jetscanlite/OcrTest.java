@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -86,30 +87,75 @@ public class OcrTest {
         Files.copy(debianEnglish().toPath(), engData().toPath());
     }
 
-    @Test
-    public void languageInstalledFromServerAndRemovedInSettings() throws Exception {
-        Purchase.paid = true;
-        HttpServer server = servers.OcrLanguageServer.start(0);
+    /** The settings' list of languages to install, as the language server offers them. */
+    AlertDialog installList(HttpServer server) throws Exception {
         Customization.OCR_URL = "http://localhost:" + server.getAddress().getPort() + "/ocr/";
         OutputTest.openDocument(app, "A", "B");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Preference install = settings.findPreference("install_ocr");
         install.getOnPreferenceClickListener().onPreferenceClick(install);
         OutputTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void languageInstalledFromServerAndRemovedInSettings() throws Exception {
+        Purchase.paid = true;
+        HttpServer server = servers.OcrLanguageServer.start(0);
+        AlertDialog list = installList(server);
         assertTrue(Arrays.asList(shadowOf(list).getItems()).contains("English"));
         shadowOf(list).clickOnItem(Arrays.asList(shadowOf(list).getItems()).indexOf("English"));
         OutputTest.waitFor(() -> Arrays.asList(Ocr.getIsoNames() == null ? new CharSequence[0] : Ocr.getIsoNames()).contains("eng"));
         assertEquals(Files.size(debianEnglish().toPath()), engData().length());
         server.stop(0);
 
-        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Preference uninstall = settings.findPreference("uninstall_ocr");
         uninstall.getOnPreferenceClickListener().onPreferenceClick(uninstall);
         AlertDialog installed = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(installed).clickOnItem(Arrays.asList(shadowOf(installed).getItems()).indexOf("English"));
         assertTrue(!engData().exists());
         assertNull(Ocr.getIsoNames());
+    }
+
+    /** Danish's code "dan" begins Danish Fraktur's "dan-frak": each language stands alone. */
+    @Test
+    public void languageWhoseCodeBeginsAnotherIsListedAndRemovedAlone() throws Exception {
+        File offered = new File(app.getCacheDir(), "offered");
+        offered.mkdirs();
+        new File(offered, "dan-frak.traineddata").createNewFile();
+        new File(offered, "eng.traineddata").createNewFile();
+        System.setProperty("jetscan.tessdata", offered.getPath());
+        HttpServer server = servers.OcrLanguageServer.start(0);
+        System.clearProperty("jetscan.tessdata");
+        AlertDialog list = installList(server);
+        server.stop(0);
+        assertEquals(Arrays.asList("Danish Fraktur", "English"), Arrays.asList(shadowOf(list).getItems()));
+
+        File danish = new File(engData().getParentFile(), "dan.traineddata");
+        File fraktur = new File(engData().getParentFile(), "dan-frak.traineddata");
+        danish.getParentFile().mkdirs();
+        danish.createNewFile();
+        fraktur.createNewFile();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Ocr.InitOcr(settings);
+        Preference uninstall = settings.findPreference("uninstall_ocr");
+        uninstall.getOnPreferenceClickListener().onPreferenceClick(uninstall);
+        AlertDialog installed = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(installed).clickOnItem(Arrays.asList(shadowOf(installed).getItems()).indexOf("Danish"));
+        assertTrue(!danish.exists() && fraktur.exists());
+        assertEquals(Arrays.asList("dan-frak"), Arrays.asList(Ocr.getIsoNames()));
+    }
+
+    /** The page shown stays shown when the text view is recreated, e.g. on turning the device. */
+    @Test
+    public void textViewKeepsItsPageWhenRecreated() throws Exception {
+        OutputTest.openDocument(app, "ONE", "TWO");
+        ActivityController<ViewAsTextActivity> viewer = Robolectric.buildActivity(ViewAsTextActivity.class).setup();
+        viewer.get().getSupportActionBar().setSelectedNavigationItem(1);
+        viewer.recreate();
+        assertEquals(1, viewer.get().mViewPager.getCurrentItem());
+        assertEquals(1, viewer.get().getSupportActionBar().getSelectedNavigationIndex());
     }
 
     @Test
