@@ -46,9 +46,13 @@ public class QuickMail {
             }
             
             void postprocess(){
-                // ACTION_SENDTO with a mailto URI offers only mail apps. The address is read from
-                // prefs at send time, so a value just saved in the dialog is used.
-                Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", Prefs.getHomeMail(parent), null));
+                // A send carries the attachment, and its ACTION_SENDTO selector with a mailto URI
+                // offers only mail apps. The address is read from prefs at send time, so a value
+                // just saved in the dialog is used.
+                Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("application/pdf");
+                intent.setSelector(new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", Prefs.getHomeMail(parent), null)));
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[] { Prefs.getHomeMail(parent) });
                 String name = mDoc.getProjectName();
                 // The subject is the project name, followed by the creation date in parentheses in
                 // the default locale format when the option is on.

@@ -242,8 +242,11 @@ public class OutputTest {
         assertEquals("me@example.org", Prefs.getHomeMail(app));
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent mail = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("me@example.org", mail.getData().getSchemeSpecificPart());
+        // a send with the address, as mail apps take attachments; the selector offers only mail apps
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("me@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals(Intent.ACTION_SENDTO, mail.getSelector().getAction());
+        assertEquals("me@example.org", mail.getSelector().getData().getSchemeSpecificPart());
         assertEquals("scan attached", mail.getStringExtra(Intent.EXTRA_TEXT));
         pdf(new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()), 2).close();
     }
