@@ -68,8 +68,8 @@ public class PDFUtils {
 		new TaskWithProgress(activity) {
 			@Override
 			void process() {
-				// Failures are swallowed so that postprocess still runs and the activity is
-				// notified either way.
+				// Failures are swallowed so that postprocess still runs; it shows the error loadPDF
+				// recorded, or else notifies the activity.
 				try {
 					loadUriPdf(data.getData(), activity, newDoc, folder);
 				} catch (Exception x) {
@@ -78,7 +78,9 @@ public class PDFUtils {
 
 			@Override
 			void postprocess() {
-				if (activity instanceof ImageFileUtils.Callbacks)
+				if (Globals.error != ERROR_OK)
+					Globals.showError(activity);
+				else if (activity instanceof ImageFileUtils.Callbacks)
 					((ImageFileUtils.Callbacks) activity).onMultiplePicturesTaken();
 			}
 		};
@@ -121,6 +123,8 @@ public class PDFUtils {
 	}
 
 	static void loadPDF(Activity activity, boolean newDoc, String path, String folder, String projectName) {
+		// The error is reset first, so that postprocess sees only this import's outcome.
+		Globals.error = ERROR_OK;
 		try {
 			PDFiumCore PDFCore = new PDFiumCore(activity, path);
 			int numPages = PDFCore.getNumPages();
@@ -136,7 +140,11 @@ public class PDFUtils {
 				Bitmap b = PDFCore.createBitmap(maxSize, maxSize, i);
 
 				FileOutputStream stream = new FileOutputStream(new File(tempFileName));
-				b.compress(Bitmap.CompressFormat.JPEG, 85, stream);
+				try {
+					b.compress(Bitmap.CompressFormat.JPEG, 85, stream);
+				} finally {
+					stream.close();
+				}
 				b.recycle();
 
 				// With newDoc, the first page creates the document and later pages are appended.
@@ -153,6 +161,8 @@ public class PDFUtils {
 				}
 			}
 		} catch (Exception e) {
+			Globals.error = ERROR_FILE;
+			Globals.errorString = e.getMessage();
 		}
 	}
 
@@ -178,9 +188,11 @@ public class PDFUtils {
 				file = cr.openInputStream(uri);
 				String tmpPath = writeTmpFile(activity, file);
 				if ((tmpPath != null) && (new File(tmpPath).exists())) {
-					loadPDF(activity, newDoc, tmpPath, folder, new File(path).getName());
+					loadPDF(activity, newDoc, tmpPath, folder, path == null ? null : new File(path).getName());
 				}
 			} catch (Exception e) {
+				Globals.error = ERROR_FILE;
+				Globals.errorString = e.getMessage();
 			}
 		}
 	}
@@ -242,7 +254,9 @@ public class PDFUtils {
 
 					@Override
 					void postprocess() {
-						if (activity instanceof ImageFileUtils.Callbacks)
+						if (Globals.error != ERROR_OK)
+							Globals.showError(activity);
+						else if (activity instanceof ImageFileUtils.Callbacks)
 							((ImageFileUtils.Callbacks) activity).onMultiplePicturesTaken();
 					}
 				};
@@ -376,7 +390,6 @@ public class PDFUtils {
 						mDocumentInfo = info;
 					} catch (Exception e) {
 						callback.onLayoutFailed(null);
-						throw new RuntimeException(e);
 					}
 				}
 			}

@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -57,6 +58,7 @@ import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowNativeImageReader;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Capture and import: the camera activities, the system camera, batch, gallery, select-area Done. */
 @RunWith(RobolectricTestRunner.class)
@@ -273,6 +275,20 @@ public class CaptureTest {
 			Thread.sleep(100);
 		assertEquals(2, Document.getDoc().numPages());
 		assertEquals("two.pdf", Document.getDoc().getProjectName());
+	}
+
+	@Test
+	@Config(shadows = Purchase.class, instrumentedPackages = "com.zenvetec.jetscanlite.GaussBlur")
+	public void pdfImportOfAFileThatIsNoPdfShowsTheError() throws Exception {
+		File pdf = new File(app.getCacheDir(), "notes.pdf");
+		Files.write(pdf.toPath(), "plain notes".getBytes());
+		DocumentsActivity da = Robolectric.buildActivity(DocumentsActivity.class).setup().get();
+		DocumentsFragment f = (DocumentsFragment) da.getSupportFragmentManager().findFragmentById(R.id.documents_container);
+		f.processCommand(R.id.PDF);
+		Intent pick = shadowOf(da).getNextStartedActivityForResult().intent;
+		shadowOf(da).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+		OutputTest.waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(app.getString(R.string.s_ERROR_FILE), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** The home screen's Batch scan, started from its settings dialog with nothing to process. */
