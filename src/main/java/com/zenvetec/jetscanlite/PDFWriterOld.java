@@ -155,8 +155,8 @@ public class PDFWriterOld {
             dx = (pageW - pageH * newNode.JpegW / newNode.JpegH) / 2 ;
         }
 
-        // offset of current file
-        Jpeg2PDF_SetXREF(INDEX_USE_PPDF, currentOffSet, 'n');
+        // offset of current file; its object begins after the leading line break
+        Jpeg2PDF_SetXREF(INDEX_USE_PPDF, currentOffSet + 2, 'n');
 
         // construct header of this jpeg file
         int imgObjCurrent = pdfObj;

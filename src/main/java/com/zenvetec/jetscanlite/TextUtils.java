@@ -58,13 +58,14 @@ public class TextUtils {
 	/**
 	 * Receives the result of the document picker that Save starts on KitKat and later. This method
 	 * does not check requestCode or resultCode, so callers must filter them first. A null Intent
-	 * or Uri throws inside the try, and the method then ends with nothing written.
+	 * or Uri throws inside the try, and the method then shows the file error with nothing written.
 	 */
 	public static void ProcessResult(Activity activity, int requestCode, int resultCode,
 			Intent data, String ocrText) {
+		OutputStream outputStream = null;
 		try {
 			Uri selectedUri = data.getData();
-			OutputStream outputStream = activity.getContentResolver().openOutputStream(selectedUri);
+			outputStream = activity.getContentResolver().openOutputStream(selectedUri);
 			OutputStreamWriter out = new OutputStreamWriter(outputStream);
 			// Null or empty text still leaves the chosen document in place, just with no content.
 			// The writer is closed in both cases.
@@ -72,7 +73,14 @@ public class TextUtils {
 				out.write(ocrText);
 			out.close();
 		} catch (Exception e) {
-
+			Globals.error = Globals.ERROR.ERROR_FILE;
+			Globals.showError(activity);
+		} finally {
+			try {
+				if (outputStream != null)
+					outputStream.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -351,6 +359,7 @@ public class TextUtils {
 							
 						}
 					} catch (Exception e) {
+						cantTranslateEx(activity, e);
 					}					
 					
 				}
@@ -485,13 +494,12 @@ public class TextUtils {
 	// shows that the text can't be translated
 	static void cantTranslate(Activity activity, String from) {
 		String msg;
-		// A null from selects the generic message. Otherwise from is passed through
-		// Ocr.getLangName.
+		// A null from selects the generic message. Otherwise from holds the language names
+		// already.
 		if (from == null)
 			msg = activity.getString(R.string.cant_translate);
 		else
-			msg = activity.getString(R.string.translate_cant_translate_from) + " " +
-					Ocr.getLangName(from);
+			msg = activity.getString(R.string.translate_cant_translate_from) + " " + from;
 		
     	AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
         dialog.setMessage(msg);
