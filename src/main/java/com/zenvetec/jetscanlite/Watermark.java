@@ -51,7 +51,7 @@ public class Watermark {
 		// draw watermark
 
 		x = bitmap.getWidth() - width - text_size;
-		y = bitmap.getHeight() - height + lineHeight - margin;
+		y = bitmap.getHeight() - height / 2 - margin;
 
 		paint.setColor(Color.rgb(255, 255, 255));
 
@@ -71,7 +71,7 @@ public class Watermark {
 
 		// x and y are reset because the white pass advanced y.
 		x = bitmap.getWidth() - width - text_size;
-		y = bitmap.getHeight() - height + lineHeight - margin;
+		y = bitmap.getHeight() - height / 2 - margin;
 
 		for (String s : lines) {
 			canvas.drawText(s,  x,  y,  paint);
