@@ -468,7 +468,7 @@ public class DocumentsTest {
         context(lv, t, R.id.mcroot_quickmail);
         settle();
         Intent mail = shadowOf(act).getNextStartedActivity();
-        assertEquals("me@localhost", mail.getData().getSchemeSpecificPart());
+        assertEquals("me@localhost", mail.getSelector().getData().getSchemeSpecificPart());
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Renamed"));
     }
 
