@@ -296,6 +296,7 @@ public class ImagingTest {
 
 		// Cancel: the pages under way are finished, the rest are left, and the batch still ends.
 		reeditAll(pl, 6).getButton(ProgressDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		idleWhile(() -> pl.batchEnds == 1);
 		assertEquals(2, pl.batchEnds);
 		assertTrue(Document.getDoc().numPageToProcess() > 0);
