@@ -68,8 +68,9 @@ public class PDFUtils {
 		new TaskWithProgress(activity) {
 			@Override
 			void process() {
-				// Failures are swallowed so that postprocess still runs; it shows the error loadPDF
-				// recorded, or else notifies the activity.
+				// Failures are swallowed so that postprocess still runs; it shows the error this
+				// import recorded, or else notifies the activity.
+				Globals.error = ERROR_OK;
 				try {
 					loadUriPdf(data.getData(), activity, newDoc, folder);
 				} catch (Exception x) {
@@ -123,8 +124,6 @@ public class PDFUtils {
 	}
 
 	static void loadPDF(Activity activity, boolean newDoc, String path, String folder, String projectName) {
-		// The error is reset first, so that postprocess sees only this import's outcome.
-		Globals.error = ERROR_OK;
 		try {
 			PDFiumCore PDFCore = new PDFiumCore(activity, path);
 			int numPages = PDFCore.getNumPages();
@@ -246,6 +245,7 @@ public class PDFUtils {
 				new TaskWithProgress(activity) {
 					@Override
 					void process() {
+						Globals.error = ERROR_OK;
 						try {
 							loadPDF(activity, newDoc, filePath, folder, new File(filePath).getName());
 						} catch (Exception x) {

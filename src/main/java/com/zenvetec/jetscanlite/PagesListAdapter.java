@@ -73,8 +73,6 @@ public class PagesListAdapter extends BaseAdapter {
 		Thread t = new Thread() {
 			@Override
 			public void run() {
-				threadStoped = false;
-
 				for (int i = 0; i < numPages; i++){
 					if (stopThread) {
 						threadStoped = true;
