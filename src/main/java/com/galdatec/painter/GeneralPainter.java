@@ -49,8 +49,7 @@ public class GeneralPainter extends Painter {
 
         view = new PainterView(toolbar.getContext());
         view.setParent(this);
-        // -1 is MATCH_PARENT for both width and height.
-        toolbar.addView(view, -1, -1);
+        toolbar.addView(view, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // Without repaint no page bitmap is set, and saveAs then returns false.
         if (repaint) {
             Page p = Document.getDoc().getPage(Document.getCurPage());
