@@ -22,8 +22,7 @@ public class GeneralPainter extends Painter {
     Menu mainMenu;
 
     private void settings() {
-        SettingsDlg dlg = new SettingsDlg(mContext, prefSuffics) {
-        };
+        SettingsDlg dlg = new SettingsDlg(mContext, prefSuffics);
         dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dlg.show();
     }
