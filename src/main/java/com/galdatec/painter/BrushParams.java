@@ -24,7 +24,7 @@ public class BrushParams {
         blurRadius = 3;
         blurStyle = BlurMaskFilter.Blur.NORMAL;
         brushCap = Paint.Cap.ROUND;
-        type = DRAW_TYPE.BRUSH;;
+        type = DRAW_TYPE.BRUSH;
     }
 
     BrushParams(BrushParams src) {
