@@ -19,7 +19,7 @@ public class BrushParams {
 
     BrushParams() {
         color = Color.BLACK;
-        opasity = Integer.MAX_VALUE;
+        opasity = 0x7FFFFFFF;
         brushSize = 10;
         blurRadius = 3;
         blurStyle = BlurMaskFilter.Blur.NORMAL;
@@ -57,7 +57,7 @@ public class BrushParams {
             brushSize = Prefs.getGeneralBrushSize(context, suf);
             break;
         case MARKER:
-            opasity = Integer.MAX_VALUE;
+            opasity = 0x7FFFFFFF;
             color = Prefs.getGeneralMarkerColor(context, suf);
             brushSize = Prefs.getGeneralMarkerSize(context, suf);
             break;
