@@ -51,8 +51,8 @@ public class PainterView extends ImageView {
      * drawing holds strokes oldest first. drawingBU is the redo stack, with the last undone stroke
      * at the end. Both are null after free().
      */
-    ArrayList drawing = null;
-    ArrayList drawingBU = null;
+    ArrayList<Stroke> drawing = null;
+    ArrayList<Stroke> drawingBU = null;
 
     Paint mBrush = new Paint();
     /**
@@ -86,8 +86,8 @@ public class PainterView extends ImageView {
             }
         }
 
-        drawing = new ArrayList();
-        drawingBU = new ArrayList();
+        drawing = new ArrayList<Stroke>();
+        drawingBU = new ArrayList<Stroke>();
 
         setScaleType(ScaleType.MATRIX);
         setFocusable(true);
@@ -106,8 +106,8 @@ public class PainterView extends ImageView {
             }
         }
 
-        drawing = new ArrayList();
-        drawingBU = new ArrayList();
+        drawing = new ArrayList<Stroke>();
+        drawingBU = new ArrayList<Stroke>();
 
         setScaleType(ScaleType.MATRIX);
         setFocusable(true);
@@ -175,7 +175,7 @@ public class PainterView extends ImageView {
     private void drawDrawing(Canvas canvas, Matrix m) {
         int drawingSize = drawing.size();
         for (int i = 0; i < drawingSize; i++) {
-            Stroke str = (Stroke) drawing.get(i);
+            Stroke str = drawing.get(i);
             drawStroke(str, canvas, m);
         }
     }
@@ -311,7 +311,7 @@ public class PainterView extends ImageView {
         RectF result = new RectF(0, 0, 0, 0);
         RectF bounds = new RectF();
         for (int i = 0; i < drawingSize; i++) {
-            Stroke str = (Stroke) drawing.get(i);
+            Stroke str = drawing.get(i);
 
             str.path.computeBounds(bounds, true);
             int add = (int) (str.brushParams.brushSize + 0.5);
@@ -453,7 +453,7 @@ public class PainterView extends ImageView {
 
     void redo() {
         if (drawingBU.size() != 0) {
-            Stroke obj = (Stroke) drawingBU.remove(drawingBU.size() - 1);
+            Stroke obj = drawingBU.remove(drawingBU.size() - 1);
             drawing.add(obj);
 
             if (painter != null) {
@@ -650,7 +650,7 @@ public class PainterView extends ImageView {
 
     void undo() {
         if (drawing.size() != 0) {
-            Stroke obj = (Stroke) drawing.remove(drawing.size() - 1);
+            Stroke obj = drawing.remove(drawing.size() - 1);
             drawingBU.add(obj);
 
             if (painter != null) {
