@@ -238,8 +238,8 @@ public class PainterView extends ImageView {
             int dwidth = drawable.getIntrinsicWidth();
             int dheight = drawable.getIntrinsicHeight();
 
-            float scaledImageOffsetX = (float) ((vwidth - (scale * dwidth)) / 2.0f);
-            float scaledImageOffsetY = (float) ((vheight - (scale * dheight)) / 2.0f);
+            float scaledImageOffsetX = (vwidth - (scale * dwidth)) / 2.0f;
+            float scaledImageOffsetY = (vheight - (scale * dheight)) / 2.0f;
             matrix.postTranslate(scaledImageOffsetX, scaledImageOffsetY);
 
             matrix.invert(matrixInverse);
