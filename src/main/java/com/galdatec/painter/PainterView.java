@@ -508,7 +508,7 @@ public class PainterView extends ImageView {
             // +0.5 rounds the size, so 120.6 becomes 121.
             Bitmap bm = Bitmap.createBitmap((int) (rect.width() + 0.5F), (int) (rect.height() + 0.5F), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bm);
-            canvas.drawColor(0);
+            canvas.drawColor(Color.TRANSPARENT);
             Matrix mx = new Matrix();
             mx.postTranslate(-rect.left, -rect.top);
             drawDrawing(canvas, mx);
