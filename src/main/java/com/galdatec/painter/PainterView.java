@@ -79,7 +79,7 @@ public class PainterView extends ImageView {
         super(context, attrs);
 
         // The catch covers platforms where setLayerType does not exist.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             } catch (NoSuchMethodError err) {
@@ -99,7 +99,7 @@ public class PainterView extends ImageView {
     public PainterView(Context context) {
         super(context);
 
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             } catch (NoSuchMethodError err) {
