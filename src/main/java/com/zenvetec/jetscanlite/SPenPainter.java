@@ -54,7 +54,7 @@ public class SPenPainter extends Painter
 	 */
 	static boolean canSupported(Context context)
 	{
-		if (android.os.Build.VERSION.SDK_INT < 14)
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			return false;
 
 		String devicename = android.os.Build.MODEL;
