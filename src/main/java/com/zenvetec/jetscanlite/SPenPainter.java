@@ -193,11 +193,11 @@ public class SPenPainter extends Painter
 		}
 
 		@Override
-		public void onChanged(SpenSettingTextInfo arg0, int type) {
+		public void onChanged(SpenSettingTextInfo info, int type) {
 			// Only change type 0 is copied into the text settings panel.
 			if (mTextSettingView != null)
 				if (type == 0)
-					mTextSettingView.setInfo(arg0);
+					mTextSettingView.setInfo(info);
 		}
 	};
 
@@ -205,10 +205,10 @@ public class SPenPainter extends Painter
 	{
 		@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		@Override
-		public boolean onTouch(View arg0, MotionEvent arg1) {
+		public boolean onTouch(View view, MotionEvent event) {
 
-			if (arg1.getAction() == MotionEvent.ACTION_UP
-					&& arg1.getToolType(0) == mToolType) { // Add text object
+			if (event.getAction() == MotionEvent.ACTION_UP
+					&& event.getToolType(0) == mToolType) { // Add text object
 
 				if (mSpenSurfaceView.getControl() == null) { // if no control
 					// selected
@@ -218,7 +218,7 @@ public class SPenPainter extends Painter
 
 						// A zero-size rect is anchored at the touch point, and the box then grows
 						// 200 by 50 page units to the right and down from it.
-						RectF rect = getRealPoint(arg1.getX(), arg1.getY(), 0f, 0f);	
+						RectF rect = getRealPoint(event.getX(), event.getY(), 0f, 0f);	
 						rect.right += 200;
 						rect.bottom += 50;
 
