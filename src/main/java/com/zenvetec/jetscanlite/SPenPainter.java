@@ -346,16 +346,16 @@ public class SPenPainter extends Painter
 		if (text)
 			mTextSettingView.setCanvasView(mSpenSurfaceView);
 
-		Display dif = mContext.getWindowManager().getDefaultDisplay();
+		Display display = mContext.getWindowManager().getDefaultDisplay();
 		Rect rect = new Rect();
 		
 		// If getRectSize is unavailable or fails, the display size falls back to getWidth and
 		// getHeight.
 		try{
-			dif.getRectSize(rect);
+			display.getRectSize(rect);
 		} catch (Exception e1)
 		{
-			rect = new Rect(0, 0, dif.getWidth(), dif.getHeight());
+			rect = new Rect(0, 0, display.getWidth(), display.getHeight());
 		}
 		
 		// Create Document
