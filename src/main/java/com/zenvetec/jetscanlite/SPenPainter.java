@@ -454,8 +454,8 @@ public class SPenPainter extends Painter
 
 					Point pt = Utils.getBitmapSize(imagePath);
 
-					float zx = (float)svwidth / pt.x;
-					float zy = (float)svheight / pt.y;
+					float zx = svwidth / pt.x;
+					float zy = svheight / pt.y;
 					if (Math.min(zx, zy) > 1.0f)
 					{
 					}
