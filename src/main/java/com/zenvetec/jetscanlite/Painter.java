@@ -13,11 +13,11 @@ public abstract class Painter {
 	protected MenuSource menuSource = null;
 	protected String prefSuffics = "";
 	
-	public abstract	boolean		 	createView(FrameLayout LeftToolBar,
-			RelativeLayout TopToolBar,
-			boolean hasLeftBar, 
-			boolean hasTopBar,
-			float density);
+	public abstract	boolean		 	createView(FrameLayout settingView,
+			RelativeLayout canvasView,
+			boolean withPageImage, 
+			boolean withText,
+			float zoom);
 	public abstract void free();
 	public abstract int getMenuID();
 
