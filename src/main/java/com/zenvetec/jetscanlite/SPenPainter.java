@@ -295,7 +295,7 @@ public class SPenPainter extends Painter
 
 	@SuppressLint("NewApi")
 	@Override
-	public boolean createView(FrameLayout settingView, RelativeLayout canvasView, boolean landscape, boolean text, float zoom) 
+	public boolean createView(FrameLayout settingView, RelativeLayout canvasView, boolean withPageImage, boolean text, float zoom) 
 	{
 		useText = text;
 
@@ -365,7 +365,7 @@ public class SPenPainter extends Painter
 			int curPage = -1;
 
 			// the page image is only used as background when requested
-			if (landscape)
+			if (withPageImage)
 				curPage = Document.getCurPage();
 			
 			//check if Opengl can handle image
@@ -428,7 +428,7 @@ public class SPenPainter extends Painter
 		mSpenSurfaceView.setTextChangeListener(mTextChangeListener);
 
 		// Set background (if any)
-		if (landscape )
+		if (withPageImage )
 		{
 			if (imagePath != null && imagePath.length() != 0)
 			{
