@@ -32,11 +32,11 @@ public class GeneralPainter extends Painter {
      * started afterwards.
      */
     @Override
-    public boolean createView(FrameLayout containerContent, RelativeLayout toolbar, boolean repaint, boolean scrollable, float scale) {
+    public boolean createView(FrameLayout containerContent, RelativeLayout canvasView, boolean repaint, boolean scrollable, float scale) {
 
 
         // Any stored value other than 0 or 1 keeps the type already held by the shared params.
-        switch (Prefs.getGeneralBrushType(toolbar.getContext(), prefSuffics)) {
+        switch (Prefs.getGeneralBrushType(canvasView.getContext(), prefSuffics)) {
         case 0:
             PainterView.brushParams.type = BrushParams.DRAW_TYPE.BRUSH;
             break;
@@ -44,11 +44,11 @@ public class GeneralPainter extends Painter {
             PainterView.brushParams.type = BrushParams.DRAW_TYPE.MARKER;
             break;
         }
-        PainterView.brushParams.resolveType(toolbar.getContext(), prefSuffics);
+        PainterView.brushParams.resolveType(canvasView.getContext(), prefSuffics);
 
-        view = new PainterView(toolbar.getContext());
+        view = new PainterView(canvasView.getContext());
         view.setParent(this);
-        toolbar.addView(view, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        canvasView.addView(view, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // Without repaint no page bitmap is set, and saveAs then returns false.
         if (repaint) {
             Page p = Document.getDoc().getPage(Document.getCurPage());
