@@ -20,10 +20,7 @@ public class Signature {
     public Signature(Context context, Page page) {
         this.context = context;
 
-        String signaturePrefName;
-        signaturePrefName = Prefs.getCurSignature(context);
-
-        fileName = signaturePrefName;
+        fileName = Prefs.getCurSignature(context);
         
         Point size = Utils.getBitmapSize(page.getPageFileName());
         int w = size.x;
@@ -86,10 +83,7 @@ public class Signature {
      * Height 75 and a 300x150 file give width 150. rect must already be non-null.
      */
     public void newSignature(Context context, Page page) {
-        String signaturePrefName;
-        signaturePrefName = Prefs.getCurSignature(context);
-
-        fileName = signaturePrefName;
+        fileName = Prefs.getCurSignature(context);
         
         float w,h;
 
