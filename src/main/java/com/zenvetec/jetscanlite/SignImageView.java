@@ -45,14 +45,14 @@ public class SignImageView extends ZoomImageView {
     private void drawSignature(Canvas canvas) {
     	if (signBitmap == null)
     		return;
-        Rect dst = new Rect(0,0,signBitmap.getWidth(), signBitmap.getHeight());
+        Rect src = new Rect(0,0,signBitmap.getWidth(), signBitmap.getHeight());
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         
         Matrix m = getImageMatrix();
         RectF bitmapRect = new RectF();
     	m.mapRect(bitmapRect, signature.rect);
         
-        canvas.drawBitmap(signBitmap, dst, bitmapRect, paint);
+        canvas.drawBitmap(signBitmap, src, bitmapRect, paint);
         
         drawCorners(canvas);
     }
