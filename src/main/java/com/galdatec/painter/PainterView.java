@@ -51,8 +51,8 @@ public class PainterView extends ImageView {
      * drawing holds strokes oldest first. drawingBU is the redo stack, with the last undone stroke
      * at the end. Both are null after free().
      */
-    ArrayList drawing = null;
-    ArrayList drawingBU = null;
+    ArrayList<Stroke> drawing = null;
+    ArrayList<Stroke> drawingBU = null;
 
     Paint mBrush = new Paint();
     /**
@@ -79,15 +79,15 @@ public class PainterView extends ImageView {
         super(context, attrs);
 
         // The catch covers platforms where setLayerType does not exist.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             } catch (NoSuchMethodError err) {
             }
         }
 
-        drawing = new ArrayList();
-        drawingBU = new ArrayList();
+        drawing = new ArrayList<Stroke>();
+        drawingBU = new ArrayList<Stroke>();
 
         setScaleType(ScaleType.MATRIX);
         setFocusable(true);
@@ -99,15 +99,15 @@ public class PainterView extends ImageView {
     public PainterView(Context context) {
         super(context);
 
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             } catch (NoSuchMethodError err) {
             }
         }
 
-        drawing = new ArrayList();
-        drawingBU = new ArrayList();
+        drawing = new ArrayList<Stroke>();
+        drawingBU = new ArrayList<Stroke>();
 
         setScaleType(ScaleType.MATRIX);
         setFocusable(true);
@@ -175,7 +175,7 @@ public class PainterView extends ImageView {
     private void drawDrawing(Canvas canvas, Matrix m) {
         int drawingSize = drawing.size();
         for (int i = 0; i < drawingSize; i++) {
-            Stroke str = (Stroke) drawing.get(i);
+            Stroke str = drawing.get(i);
             drawStroke(str, canvas, m);
         }
     }
@@ -238,8 +238,8 @@ public class PainterView extends ImageView {
             int dwidth = drawable.getIntrinsicWidth();
             int dheight = drawable.getIntrinsicHeight();
 
-            float scaledImageOffsetX = (float) ((vwidth - (scale * dwidth)) / 2.0f);
-            float scaledImageOffsetY = (float) ((vheight - (scale * dheight)) / 2.0f);
+            float scaledImageOffsetX = (vwidth - (scale * dwidth)) / 2.0f;
+            float scaledImageOffsetY = (vheight - (scale * dheight)) / 2.0f;
             matrix.postTranslate(scaledImageOffsetX, scaledImageOffsetY);
 
             matrix.invert(matrixInverse);
@@ -311,7 +311,7 @@ public class PainterView extends ImageView {
         RectF result = new RectF(0, 0, 0, 0);
         RectF bounds = new RectF();
         for (int i = 0; i < drawingSize; i++) {
-            Stroke str = (Stroke) drawing.get(i);
+            Stroke str = drawing.get(i);
 
             str.path.computeBounds(bounds, true);
             int add = (int) (str.brushParams.brushSize + 0.5);
@@ -453,7 +453,7 @@ public class PainterView extends ImageView {
 
     void redo() {
         if (drawingBU.size() != 0) {
-            Stroke obj = (Stroke) drawingBU.remove(drawingBU.size() - 1);
+            Stroke obj = drawingBU.remove(drawingBU.size() - 1);
             drawing.add(obj);
 
             if (painter != null) {
@@ -508,7 +508,7 @@ public class PainterView extends ImageView {
             // +0.5 rounds the size, so 120.6 becomes 121.
             Bitmap bm = Bitmap.createBitmap((int) (rect.width() + 0.5F), (int) (rect.height() + 0.5F), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bm);
-            canvas.drawColor(0);
+            canvas.drawColor(Color.TRANSPARENT);
             Matrix mx = new Matrix();
             mx.postTranslate(-rect.left, -rect.top);
             drawDrawing(canvas, mx);
@@ -650,7 +650,7 @@ public class PainterView extends ImageView {
 
     void undo() {
         if (drawing.size() != 0) {
-            Stroke obj = (Stroke) drawing.remove(drawing.size() - 1);
+            Stroke obj = drawing.remove(drawing.size() - 1);
             drawingBU.add(obj);
 
             if (painter != null) {

@@ -54,7 +54,7 @@ public class SPenPainter extends Painter
 	 */
 	static boolean canSupported(Context context)
 	{
-		if (android.os.Build.VERSION.SDK_INT < 14)
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			return false;
 
 		String devicename = android.os.Build.MODEL;
@@ -193,11 +193,11 @@ public class SPenPainter extends Painter
 		}
 
 		@Override
-		public void onChanged(SpenSettingTextInfo arg0, int type) {
+		public void onChanged(SpenSettingTextInfo info, int type) {
 			// Only change type 0 is copied into the text settings panel.
 			if (mTextSettingView != null)
 				if (type == 0)
-					mTextSettingView.setInfo(arg0);
+					mTextSettingView.setInfo(info);
 		}
 	};
 
@@ -205,10 +205,10 @@ public class SPenPainter extends Painter
 	{
 		@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		@Override
-		public boolean onTouch(View arg0, MotionEvent arg1) {
+		public boolean onTouch(View view, MotionEvent event) {
 
-			if (arg1.getAction() == MotionEvent.ACTION_UP
-					&& arg1.getToolType(0) == mToolType) { // Add text object
+			if (event.getAction() == MotionEvent.ACTION_UP
+					&& event.getToolType(0) == mToolType) { // Add text object
 
 				if (mSpenSurfaceView.getControl() == null) { // if no control
 					// selected
@@ -218,7 +218,7 @@ public class SPenPainter extends Painter
 
 						// A zero-size rect is anchored at the touch point, and the box then grows
 						// 200 by 50 page units to the right and down from it.
-						RectF rect = getRealPoint(arg1.getX(), arg1.getY(), 0f, 0f);	
+						RectF rect = getRealPoint(event.getX(), event.getY(), 0f, 0f);	
 						rect.right += 200;
 						rect.bottom += 50;
 
@@ -295,7 +295,7 @@ public class SPenPainter extends Painter
 
 	@SuppressLint("NewApi")
 	@Override
-	public boolean createView(FrameLayout settingView, RelativeLayout canvasView, boolean landscape, boolean text, float zoom) 
+	public boolean createView(FrameLayout settingView, RelativeLayout canvasView, boolean withPageImage, boolean text, float zoom) 
 	{
 		useText = text;
 
@@ -346,16 +346,16 @@ public class SPenPainter extends Painter
 		if (text)
 			mTextSettingView.setCanvasView(mSpenSurfaceView);
 
-		Display dif = mContext.getWindowManager().getDefaultDisplay();
+		Display display = mContext.getWindowManager().getDefaultDisplay();
 		Rect rect = new Rect();
 		
 		// If getRectSize is unavailable or fails, the display size falls back to getWidth and
 		// getHeight.
 		try{
-			dif.getRectSize(rect);
+			display.getRectSize(rect);
 		} catch (Exception e1)
 		{
-			rect = new Rect(0, 0, dif.getWidth(), dif.getHeight());
+			rect = new Rect(0, 0, display.getWidth(), display.getHeight());
 		}
 		
 		// Create Document
@@ -365,7 +365,7 @@ public class SPenPainter extends Painter
 			int curPage = -1;
 
 			// the page image is only used as background when requested
-			if (landscape)
+			if (withPageImage)
 				curPage = Document.getCurPage();
 			
 			//check if Opengl can handle image
@@ -428,7 +428,7 @@ public class SPenPainter extends Painter
 		mSpenSurfaceView.setTextChangeListener(mTextChangeListener);
 
 		// Set background (if any)
-		if (landscape )
+		if (withPageImage )
 		{
 			if (imagePath != null && imagePath.length() != 0)
 			{
@@ -454,8 +454,8 @@ public class SPenPainter extends Painter
 
 					Point pt = Utils.getBitmapSize(imagePath);
 
-					float zx = (float)svwidth / pt.x;
-					float zy = (float)svheight / pt.y;
+					float zx = svwidth / pt.x;
+					float zy = svheight / pt.y;
 					if (Math.min(zx, zy) > 1.0f)
 					{
 					}
