@@ -44,10 +44,6 @@ public class Backup {
 		BACKUP_STORE_SEND,
 		BACKUP_DROPBOX
 	}
-    /**
-     * The storeBackup handler compares msg.what against the literals 0, 1 and 2, so these values
-     * must stay as they are.
-     */
     final int OK_MESSAGE = 0;
     final int PROGRESS_MESSAGE = 1;
     final int ERROR_MESSAGE = 2;
@@ -507,8 +503,8 @@ public class Backup {
         handler = new Handler() {
           @Override
           public void handleMessage(Message msg) {
-              // dismiss progress dialog and go back; an error (2) ends the backup the same way
-              if (msg.what == 0 || msg.what == 2) {
+              // dismiss progress dialog and go back; an error ends the backup the same way
+              if (msg.what == OK_MESSAGE || msg.what == ERROR_MESSAGE) {
                   try {
                 	  mProgress.dismiss();
                   } catch (Exception e) {}     
@@ -544,7 +540,7 @@ public class Backup {
                 	}	          	    		         	
               }
             	
-        	  if (msg.what == 1) {
+        	  if (msg.what == PROGRESS_MESSAGE) {
         		  try {
 	        		  int progress = (int)((100.0*((double)curFile/(double)numFiles))+0.5);
 	    	          mProgress.setProgress(progress);
@@ -563,7 +559,7 @@ public class Backup {
               // if an error occurs, drop the result and report an error
               public void uncaughtException(Thread thread, Throwable e) {
                   strToSend = "";
-                  handler.sendEmptyMessage(2);
+                  handler.sendEmptyMessage(ERROR_MESSAGE);
               }
             });
             
@@ -588,16 +584,16 @@ public class Backup {
             	zipDirectory(new File(Prefs.getMDScanDir(activity)), 
             			new File(strToSend), handler);
             	if (needCancel) {
-            		handler.sendEmptyMessage(2);
+            		handler.sendEmptyMessage(ERROR_MESSAGE);
             		return;
             	}
             } catch (Exception e) {
             	strToSend = "";
-            	handler.sendEmptyMessage(2);
+            	handler.sendEmptyMessage(ERROR_MESSAGE);
             	return;
             }
    			// tell to exit
-            handler.sendEmptyMessage(0);
+            handler.sendEmptyMessage(OK_MESSAGE);
             
           }
         }.start(); 
