@@ -411,7 +411,7 @@ public class Backup {
 
 								@Override
 								public void handleFile(String filePath,
-										boolean createNew) {
+										boolean owned) {
 									restoreBackup(activity, filePath);
 									
 								}      						
