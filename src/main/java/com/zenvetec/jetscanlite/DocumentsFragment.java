@@ -1036,8 +1036,7 @@ public class DocumentsFragment extends MDScanListFragment implements
 		{
 			swipeList = null;
 		}
-		DragDropListView dd = (DragDropListView) lv;
-		final DragDropListView frlv = dd;
+		final DragDropListView frlv = (DragDropListView) lv;
 		
 		((DragDropListView) lv).setDropListener(new DragDropListView.DropListener() {
 			@Override
