@@ -68,15 +68,15 @@ public class FoldersFragment extends MDScanListFragment {
      * notice and returns false, so the caller stops.
      */
     private boolean checkEmpty() {
-        boolean row = Folder.isFolderEmpty(getActivity(),
+        boolean empty = Folder.isFolderEmpty(getActivity(),
                 mAdapter.getItem(contextMenuInfo.position));
-        if (!row) {
+        if (!empty) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(getString(R.string.folder_not_empty))
                     .setCancelable(true);
             builder.create().show();
         }
-        return row;
+        return empty;
     }
 
     /**
