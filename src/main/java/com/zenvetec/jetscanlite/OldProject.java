@@ -317,11 +317,11 @@ public class OldProject
 
 	        buffer.position( 0 );
 
-	        int temp = buffer.getInt();
+	        int process_count = buffer.getInt();
 	        
 	        // A zero count means the autocrop flag, processAs and the index list are all absent
 	        // from the file. A negative count still reads the flag and processAs but no indices.
-	        if( temp != 0 )
+	        if( process_count != 0 )
 	        {
 	            buffer.position( 0 );
 
@@ -331,9 +331,9 @@ public class OldProject
 
 		        buffer.position( 0 );
 
-		        int temp2 = buffer.getInt();
+		        int auto_crop = buffer.getInt();
 		        
-		        if( temp2 != 0 )
+		        if( auto_crop != 0 )
 		        	processAutoCrop = true;
 		        else
 		        	processAutoCrop = false;
@@ -350,7 +350,7 @@ public class OldProject
 		        
 		        pagesToProcess = new ArrayList<Integer>();
 		        
-		        for( int i = 0; i < temp; i++ )
+		        for( int i = 0; i < process_count; i++ )
 		        {
 		            buffer.position( 0 );
 
