@@ -344,17 +344,17 @@ public class DocumentsAdapter extends BaseAdapter {
 	String  sizemsg = sizemsgPrefix + Document.getSizeString(context,folder,(String) mList.get(index));
 	holder.txtSize.setText(sizemsg);
 
-    String length = context.getString(R.string.last_modified_colon);
+    String label = context.getString(R.string.last_modified_colon);
     Date date = Document.getLastModification(context, folder, (String)mList.get(index));
     java.text.DateFormat df = DateFormat.getDateInstance();
     String ds = df.format(date);
-    ds = length + ds;
+    ds = label + ds;
     holder.txtViewDescription.setText(ds);
     if (searchIdx[position].firstSelChar != -1
         && searchIdx[position].inDate) {
       Spannable spanText = new SpannableString(ds);
       // Match offsets are relative to the bare date, so shift them past the label text.
-      int offset = length.length();
+      int offset = label.length();
       spanText.setSpan(new BackgroundColorSpan(Color.RED),
         searchIdx[position].firstSelChar + offset,
         searchIdx[position].lastSelChar + offset,
