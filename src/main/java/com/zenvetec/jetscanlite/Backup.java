@@ -296,8 +296,8 @@ public class Backup {
             });
             
             // Open or create temp directory
-            String strToSend = activity.getExternalCacheDir().getPath();
-            File tmp = new File(strToSend, "mdscan");
+            String cachePath = activity.getExternalCacheDir().getPath();
+            File tmp = new File(cachePath, "mdscan");
             try {
             	tmp.mkdirs();
             	unzip(stream, tmp);
