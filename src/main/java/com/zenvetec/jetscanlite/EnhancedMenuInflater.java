@@ -16,7 +16,6 @@ public class EnhancedMenuInflater {
 		MenuItem item;
 		for (int i = 0; i < N; i++) {
 			item = menu.getItem(i);
-            String s = String.valueOf(item.getTitle());
 			if (item.isVisible()) {
 				int group = item.getGroupId();
 				// An item whose group id names a hidden menu item is skipped and takes no slot.
