@@ -93,18 +93,17 @@ public abstract class ActivityMDScan extends ActionBarActivity implements MenuSo
         // Wide means the screen is at least 400dp across in its current orientation. At density
         // 2.0 that is 800px, so a screen 1080px wide counts as wide.
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        WindowManager manager = (WindowManager) getWindowManager();
+        WindowManager manager = getWindowManager();
         Display display = manager.getDefaultDisplay();
 
         display.getMetrics(displayMetrics);
 
         int widthInPx = displayMetrics.widthPixels;
-        // This gives the number of pixels in one dip, despite the name.
-        float dipPerPixel = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics);
-        float heightInDp = 400f;
-        float heightInPx = heightInDp * dipPerPixel;
+        float pixelsPerDip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics);
+        float minWidthInDp = 400f;
+        float minWidthInPx = minWidthInDp * pixelsPerDip;
 
-        return widthInPx >= heightInPx;
+        return widthInPx >= minWidthInPx;
     }
 
     // handle configuration change - set the menu items - based on wide/normal
