@@ -29,7 +29,7 @@ public abstract class FragmentActivityMDScan extends ActionBarActivity {
     protected Menu actionBarMenu;
     protected Toolbar splitToolbar;
     public boolean backAsUpFlag = false;
-    ArrayList myFragments;
+    ArrayList<MenuSource> myFragments;
 
     /**
      * Handles split-toolbar clicks. About and help come first, then each registered fragment in
@@ -48,7 +48,7 @@ public abstract class FragmentActivityMDScan extends ActionBarActivity {
         }
 
         for (int i = 0, nCount = myFragments.size(); i < nCount; i++) {
-            if (((MenuSource) myFragments.get(i)).processCommand(item.getItemId())) {
+            if (myFragments.get(i).processCommand(item.getItemId())) {
                 return true;
             }
         }
@@ -107,21 +107,21 @@ public abstract class FragmentActivityMDScan extends ActionBarActivity {
             if (isWide()) {
                 splitToolbar.setVisibility(View.GONE);
                 for (int i = 0; i < nCount; i++) {
-                    getMenuInflater().inflate(((MenuSource) myFragments.get(i)).getMenuID(), actionBarMenu);
+                    getMenuInflater().inflate(myFragments.get(i).getMenuID(), actionBarMenu);
                 }
             } else {
                 for (int i = 0; i < nCount; i++) {
                     // Zero means the fragment has no action-bar menu.
-                    if (((MenuSource) myFragments.get(i)).getABarMenuID() == 0) {
+                    if (myFragments.get(i).getABarMenuID() == 0) {
                         continue;
                     }
-                    getMenuInflater().inflate(((MenuSource) myFragments.get(i)).getABarMenuID(), actionBarMenu);
+                    getMenuInflater().inflate(myFragments.get(i).getABarMenuID(), actionBarMenu);
                 }
                 splitToolbar.setVisibility(View.VISIBLE);
             }
             for (int i = 0; i < nCount; i++) {
-                ((MenuSource) myFragments.get(i)).updateMenu(actionBarMenu);
-                ((MenuSource) myFragments.get(i)).updateMenu(splitToolbar.getMenu());
+                myFragments.get(i).updateMenu(actionBarMenu);
+                myFragments.get(i).updateMenu(splitToolbar.getMenu());
             }
         }
     }
@@ -131,7 +131,7 @@ public abstract class FragmentActivityMDScan extends ActionBarActivity {
         super.onCreate(savedInstanceState);
         // The fragment list starts empty on each creation; fragments register again through
         // onCreateFragmentOptionMenu.
-        myFragments = new ArrayList();
+        myFragments = new ArrayList<MenuSource>();
         needSetMenu = true;
 
         Intent parent = this.getIntent();
@@ -309,10 +309,10 @@ public abstract class FragmentActivityMDScan extends ActionBarActivity {
         for (int i = 0, nCount = myFragments.size(); i < nCount; i++) {
 
             if (actionBarMenu != null) {
-                ((MenuSource) myFragments.get(i)).updateMenu(actionBarMenu);
+                myFragments.get(i).updateMenu(actionBarMenu);
             }
             if (splitToolbar != null) {
-                ((MenuSource) myFragments.get(i)).updateMenu(splitToolbar.getMenu());
+                myFragments.get(i).updateMenu(splitToolbar.getMenu());
             }
         }
     }
