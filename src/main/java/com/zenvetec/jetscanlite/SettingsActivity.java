@@ -433,9 +433,9 @@ public class SettingsActivity extends PreferenceActivity implements InAppData {
                 }
             };
 
-            FileSelector FileSelect = new FileSelector(settingsActivity, FileOperation.FOLDER_SAVE_IMG, handleFile, null);
+            FileSelector fileSelector = new FileSelector(settingsActivity, FileOperation.FOLDER_SAVE_IMG, handleFile, null);
 
-            FileSelect.show();
+            fileSelector.show();
 
             return true;
         }
@@ -465,9 +465,9 @@ public class SettingsActivity extends PreferenceActivity implements InAppData {
                 }
             };
 
-            FileSelector FileSelect = new FileSelector(settingsActivity, FileOperation.FOLDER_SAVE_PDF, handleFile, null);
+            FileSelector fileSelector = new FileSelector(settingsActivity, FileOperation.FOLDER_SAVE_PDF, handleFile, null);
 
-            FileSelect.show();
+            fileSelector.show();
 
             return true;
         }
@@ -499,9 +499,9 @@ public class SettingsActivity extends PreferenceActivity implements InAppData {
                 }
             };
 
-            FileSelector FileSelect = new FileSelector(settingsActivity, FileOperation.FOLDER_SAVE_DATA, handleFile, null);
+            FileSelector fileSelector = new FileSelector(settingsActivity, FileOperation.FOLDER_SAVE_DATA, handleFile, null);
 
-            FileSelect.show();
+            fileSelector.show();
 
             return true;
         }
