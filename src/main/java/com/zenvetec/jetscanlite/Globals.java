@@ -123,8 +123,6 @@ public class Globals {
             byte buf[] = new byte[1024];
             int len;
             while ((len = ins.read(buf)) > 0) out.write(buf, 0, len);
-            ins.close();
-            out.close();
         } catch (Exception e) {
         }
 
@@ -437,8 +435,6 @@ public class Globals {
             byte buf[] = new byte[1024];
             int len;
             while ((len = ins.read(buf)) > 0) out.write(buf, 0, len);
-            ins.close();
-            out.close();
         } catch (Exception e) {
         }
     }
