@@ -9,14 +9,14 @@ import android.view.MenuInflater;
  */
 public abstract class MDScanFragment extends Fragment implements MenuSource {
 
-	Menu mm = null;
+	Menu optionsMenu = null;
 
 	protected void superOnCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		// Under any other activity, no menu is built and mm stays null.
+		// Under any other activity, no menu is built and optionsMenu stays null.
 		if (!(getActivity() instanceof FragmentActivityMDScan)) return;
 
 		((FragmentActivityMDScan)getActivity()).onCreateFragmentOptionMenu(this, menu, inflater);
-		mm = menu;
+		optionsMenu = menu;
 	}
 	
 	protected void superUpdateMenu() {

@@ -9,14 +9,14 @@ import android.view.MenuInflater;
  */
 public abstract class MDScanListFragment extends ListFragment implements MenuSource {
 
-	Menu mm = null;
+	Menu optionsMenu = null;
 
 	protected void superOnCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		// Under any other activity, mm stays null.
+		// Under any other activity, optionsMenu stays null.
 		if (!(getActivity() instanceof FragmentActivityMDScan)) return;
 		
 		((FragmentActivityMDScan)getActivity()).onCreateFragmentOptionMenu(this, menu, inflater);
-		mm = menu;
+		optionsMenu = menu;
 	}
 	
 	/**
