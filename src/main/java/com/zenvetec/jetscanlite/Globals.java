@@ -198,7 +198,7 @@ public class Globals {
         return true;
     }
     private static void calculateMaxRes(Context parent) {
-        final int prev = 4000;
+        final int fallbackMax = 4000;
 
         if (Prefs.getMaxImageSize(parent) == 0) {
             int max = 0;
@@ -216,12 +216,12 @@ public class Globals {
                         max = Math.max(max, Math.max(sizes.get(i).width, sizes.get(i).height));
                     }
                 } else {
-                    max = prev;
+                    max = fallbackMax;
                 }
 
                 camera.release();
             } else {
-                max = prev;
+                max = fallbackMax;
             }
 
             Prefs.setMaxImageSize(parent, max);
