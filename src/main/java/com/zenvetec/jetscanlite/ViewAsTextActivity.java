@@ -8,13 +8,18 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.*;
 
 import java.io.File;
@@ -25,7 +30,7 @@ import java.io.File;
  */
 public class ViewAsTextActivity extends ActivityMDScan implements ActionBar.TabListener {
 
-	ViewAsTextActivity$SectionsPagerAdapter mSectionsPagerAdapter;
+	SectionsPagerAdapter mSectionsPagerAdapter;
 
 	ViewPager mViewPager;
 
@@ -49,7 +54,7 @@ public class ViewAsTextActivity extends ActivityMDScan implements ActionBar.TabL
 		// Tab navigation mode is set before any tab is added below.
 		supportActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
-		mSectionsPagerAdapter = new ViewAsTextActivity$SectionsPagerAdapter(this,
+		mSectionsPagerAdapter = new SectionsPagerAdapter(this,
 				getSupportFragmentManager());
 
 		mViewPager = (ViewPager) findViewById(R.id.pager_txt);
@@ -275,5 +280,83 @@ public class ViewAsTextActivity extends ActivityMDScan implements ActionBar.TabL
 		// Saves the document so onCreate can restore it after the activity is recreated.
 		super.onSaveInstanceState(savedInstanceState);
 		Document.storeDocument(savedInstanceState);
+	}
+
+	/**
+	 * A placeholder fragment containing a simple view.
+	 */
+	public static class PlaceholderFragment extends Fragment {
+		/**
+		 * The fragment argument representing the section number for a fragment.
+		 */
+		private static final String ARG_SECTION_NUMBER = "section_number";
+
+		/**
+		 * Returns a new instance of this fragment for the given section number.
+		 */
+		public static PlaceholderFragment newInstance(int sectionNumber) {
+			// The section number goes into the arguments so it survives when the framework recreates
+			// the fragment.
+			PlaceholderFragment fragment = new PlaceholderFragment();
+			Bundle args = new Bundle();
+			args.putInt(ARG_SECTION_NUMBER, sectionNumber);
+			fragment.setArguments(args);
+			return fragment;
+		}
+
+		/**
+		 * The framework needs a public no-argument constructor to recreate this fragment.
+		 */
+		public PlaceholderFragment() {
+		}
+
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			View rootView = inflater.inflate(R.layout.fragment_view_as_text, container, false);
+			TextView textView = (TextView) rootView.findViewById(R.id.txt_page);
+			// Zero-based page index; it must be below the document's page count.
+			int section_number = getArguments().getInt(ARG_SECTION_NUMBER);
+			textView.setText(Document.getDoc().getPage(section_number).getOCRText());
+			return rootView;
+		}
+	}
+
+	/**
+	 * A {@link FragmentPagerAdapter} that returns a fragment corresponding to
+	 * one of the sections/tabs/pages.
+	 */
+	public static class SectionsPagerAdapter extends FragmentPagerAdapter {
+		/**
+		 * Held only to read string resources for tab titles.
+		 */
+		final ViewAsTextActivity activity;
+
+		public SectionsPagerAdapter(ViewAsTextActivity activity, FragmentManager fm) {
+			super(fm);
+			this.activity = activity;
+		}
+
+		@Override
+		public Fragment getItem(int position) {
+			// getItem is called to instantiate the fragment for the given page.
+			// Return a PlaceholderFragment with the page number as its lone argument.
+			Fragment fragment = PlaceholderFragment.newInstance(position);
+			return fragment;
+		}
+
+		/**
+		 * Read live from the document on each call.
+		 */
+		@Override
+		public int getCount() {
+			// One page per document page.
+			return Document.getDoc().numPages();
+		}
+
+		@Override
+		public CharSequence getPageTitle(int position) {
+			// Titles count from one: position 0 gives the section title followed by "1".
+			return activity.getText(R.string.title_section_view) + Integer.toString(position + 1);
+		}
 	}
 }
