@@ -149,11 +149,11 @@ public class JPEGsSaver {
 						FileSelector fs = new FileSelector(fragment.getActivity(),
 								FileOperation.FOLDER_SAVE_IMG,
 								new OnHandleFileListener() {
-									public void handleFile(final String filePath, boolean sdFormatOK) {
+									public void handleFile(final String filePath, boolean owned) {
 
 										// The chosen folder is stored, and the dialog text is
 										// refreshed to show it.
-										new Utils.SetDirWithOwnedAlert(fragment.getActivity(), sdFormatOK)
+										new Utils.SetDirWithOwnedAlert(fragment.getActivity(), owned)
 										{
 											@Override
 											void setDir(Activity activity) {
