@@ -618,11 +618,10 @@ public class PDFUtils {
 					// The folder is read at click time, so a folder picked through the folder
 					// button takes effect. The typed name is normalized, and ".pdf" is always
 					// appended.
-					String curName = Globals.pdfsFolder(activity) + "/"
+					final String path = Globals.pdfsFolder(activity) + "/"
 							+ Utils.normalizeFName(
 									((EditText) dialog.findViewById(R.id.set_filename_edit)).getText().toString())
 							+ ".pdf";
-					final String path = curName;
 
 					new TaskWithProgress(activity) {
 
