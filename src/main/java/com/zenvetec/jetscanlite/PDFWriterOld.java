@@ -83,7 +83,7 @@ public class PDFWriterOld {
      * right before the JPEG bytes and pstFormat right after them.
      */
     class PdfNode {
-        final PDFWriterOld PDFWriter;
+        final PDFWriterOld writer;
         private byte[] preFormat;
         private byte[] pstFormat;
         private int JpegSize;
@@ -95,7 +95,7 @@ public class PDFWriterOld {
 
         public PdfNode(PDFWriterOld parentWriter)
         {
-            PDFWriter = parentWriter;
+            writer = parentWriter;
             preFormat = new byte[MAX_PDF_PREFORMAT_SIZE];
             pstFormat = new byte[MAX_PDF_PSTFORMAT_SIZE];
         };
