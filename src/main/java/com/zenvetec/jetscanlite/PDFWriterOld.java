@@ -197,11 +197,8 @@ public class PDFWriterOld {
                 pageW,pageH,
                 1 + pdfObj,
                 3 + pdfObj);
-        String fullPst;
         String completePst;
-        fullPst = "\r\nendstream\r\nendobj\r\n" + currentPageFormat;
-
-        completePst = fullPst;
+        completePst = "\r\nendstream\r\nendobj\r\n" + currentPageFormat;
 
         // Character length equals byte length only while these strings stay ASCII.
         currentOffSet += currentPageFormat.length();
@@ -216,8 +213,8 @@ public class PDFWriterOld {
         contentPageFormat = String.format(     new Locale("en_US"),
                 "q\r\n1 0 0 1 %.2f %.2f cm\r\n%.2f 0 0 %.2f 0 0 cm\r\n/I%d Do\r\nQ\r\n",
                 dx,dy,
-                (float)(pageW - (dx * 2)),
-                (float)(pageH - (dy * 2)),
+                pageW - (dx * 2),
+                pageH - (dy * 2),
                 imgObj);
 
         // /Length points to the next object, which holds the length of the content text.
@@ -512,8 +509,7 @@ public class PDFWriterOld {
         bitmap.recycle();
 
         Boolean isColor = (format != Bitmap.Config.ALPHA_8);
-        Boolean res = Jpeg2PDF_AddJpegFile(w, h, srcJpegname, isColor);
-        return res;
+        return Jpeg2PDF_AddJpegFile(w, h, srcJpegname, isColor);
     }
 
     /**
