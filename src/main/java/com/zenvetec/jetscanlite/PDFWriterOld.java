@@ -53,7 +53,7 @@ public class PDFWriterOld {
      * Five objects per page plus the xref head, the page list and the catalog. For 256 pages that
      * is 1283 entries, and the last object number used is 2 + 256*5 = 1282, the catalog.
      */
-    final int MAX_PDF_XREF = ((MAX_PDF_PAGES * 5) + 3);
+    final int MAX_PDF_XREF = ((MAX_PDF_PAGES * OBJNUM_PER_IMAGE) + OBJNUM_EXTRA);
     final int MAX_PDF_HEADER = 64;
     final int MAX_PDF_TAILER = 28476;
 
