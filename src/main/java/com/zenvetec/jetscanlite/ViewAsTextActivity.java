@@ -124,21 +124,21 @@ public class ViewAsTextActivity extends ActivityMDScan implements ActionBar.TabL
 
 
 			// Connect your button with the ShareActionProvider
-			ActivityChooserView v1 = 
+			ActivityChooserView chooser = 
 					(ActivityChooserView)v.findViewById(R.id.action_share_txt);
-			v1.setProvider(myShareActionProvider);
+			chooser.setProvider(myShareActionProvider);
 			// Chooser history is kept under "share_history.xml", so recent targets persist between
 			// launches.
-			v1.setActivityChooserModel(ActivityChooserModel.get(this, "share_history.xml"));
+			chooser.setActivityChooserModel(ActivityChooserModel.get(this, "share_history.xml"));
 
-			TypedValue outValue2 = new TypedValue();
+			TypedValue outValue = new TypedValue();
 			// The overflow button reuses the drawable of the theme's home attribute.
-			getTheme().resolveAttribute(R.attr.home, outValue2, true);
-			Drawable homeAsUp = getResources().getDrawable(outValue2.resourceId);
+			getTheme().resolveAttribute(R.attr.home, outValue, true);
+			Drawable homeAsUp = getResources().getDrawable(outValue.resourceId);
 
-			v1.setExpandActivityOverflowButtonDrawable(homeAsUp);
-		    v1.setDefaultActionButtonContentDescription(R.string.abc_shareactionprovider_share_with_application);
-		    v1.setExpandActivityOverflowButtonContentDescription(R.string.abc_shareactionprovider_share_with);
+			chooser.setExpandActivityOverflowButtonDrawable(homeAsUp);
+		    chooser.setDefaultActionButtonContentDescription(R.string.abc_shareactionprovider_share_with_application);
+		    chooser.setExpandActivityOverflowButtonContentDescription(R.string.abc_shareactionprovider_share_with);
 
 
 		}
