@@ -155,19 +155,19 @@ public class Ocr {
                         Globals.error = Globals.ERROR.ERROR_FOLDERS;
                         return false;
                     }
-                    File data2Folder = new File(Environment.getExternalStorageDirectory().toString() + "/" + Customization.OCR_DATA_FOLDER + "/tessdata");
-                    if (!data2Folder.exists()) {
-                        if (!data2Folder.mkdir()) {
+                    File tessdataFolder = new File(Environment.getExternalStorageDirectory().toString() + "/" + Customization.OCR_DATA_FOLDER + "/tessdata");
+                    if (!tessdataFolder.exists()) {
+                        if (!tessdataFolder.mkdir()) {
                             Globals.error = Globals.ERROR.ERROR_FOLDERS;
                             return false;
                         }
                     }
-                    if (!data2Folder.exists()) {
+                    if (!tessdataFolder.exists()) {
                         Globals.error = Globals.ERROR.ERROR_FOLDERS;
                         return false;
                     }
 
-                    unzip(inputStream, data2Folder);
+                    unzip(inputStream, tessdataFolder);
                     InitOcr(activity);
 
                     ok = true;
@@ -355,10 +355,10 @@ public class Ocr {
         String dataPath = Environment.getExternalStorageDirectory().toString() + "/" + Customization.OCR_DATA_FOLDER + "/tessdata";
         File dir = new File(dataPath);
         String []filesStr = dir.list();
-        for(String file1: filesStr) {
-            if (file1.startsWith(iso + ".")) {
+        for(String fileName: filesStr) {
+            if (fileName.startsWith(iso + ".")) {
                 File file = new File(Environment.getExternalStorageDirectory().toString() + "/" +
-                        Customization.OCR_DATA_FOLDER + "/tessdata" + "/" + file1);
+                        Customization.OCR_DATA_FOLDER + "/tessdata" + "/" + fileName);
                 file.delete();
             }
         }
