@@ -116,7 +116,7 @@ public class DrawActivity extends ActivityMDScan {
 			Intent intent = getIntent();
 			// Scale is 1.0 when the caller leaves out the extra.
 			float vs = intent.getFloatExtra(VIEW_FITSCALE, 1.0f);
-			painter.createView(rootView, loadingView, useText, useImage, vs);
+			painter.createView(rootView, loadingView, useImage, useText, vs);
 		}
 
 	}
