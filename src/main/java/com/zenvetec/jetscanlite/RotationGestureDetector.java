@@ -15,10 +15,10 @@ public class RotationGestureDetector {
     private PointF mFPoint = new PointF();
     private PointF mSPoint = new PointF();
     
-    private RotationGestureDetector$OnRotationGestureListener mListener;
+    private OnRotationGestureListener mListener;
     private View mView;
 
-    public RotationGestureDetector(View view, RotationGestureDetector$OnRotationGestureListener listener) {
+    public RotationGestureDetector(View view, OnRotationGestureListener listener) {
         mListener = listener;
         mView = view;
         mPtrID1 = INVALID_POINTER_ID;
@@ -130,6 +130,14 @@ public class RotationGestureDetector {
         }
         // Returns true for every action.
         return true;
+    }
+
+    /**
+     * Callbacks from RotationGestureDetector; call getAngle() inside onRotation for the current angle.
+     */
+    public interface OnRotationGestureListener {
+        void onRotation(RotationGestureDetector rotationDetector);
+        void onRotationStop(RotationGestureDetector rotationDetector);
     }
 
 }

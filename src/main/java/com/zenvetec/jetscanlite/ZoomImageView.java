@@ -76,7 +76,7 @@ public class ZoomImageView extends ImageView {
 				return true;
 			}
 		});
-		rotationDetector = new RotationGestureDetector(this, new RotationGestureDetector$OnRotationGestureListener() {
+		rotationDetector = new RotationGestureDetector(this, new RotationGestureDetector.OnRotationGestureListener() {
 			public void onRotation(RotationGestureDetector detector) {
 				rotation = detector.getAngle();
 				invalidate();
