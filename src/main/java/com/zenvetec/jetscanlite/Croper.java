@@ -13,8 +13,7 @@ import android.graphics.Point;
  */
 public class Croper {
 
-	// Page.CORNERPRECISION
-	private static final int PRECISION = 10000;
+	private static final int PRECISION = Page.CORNERPRECISION;
 
 	private final Bitmap output;
 
@@ -54,7 +53,7 @@ public class Croper {
 		return (float) Math.hypot(p[a * 2] - p[b * 2], p[a * 2 + 1] - p[b * 2 + 1]);
 	}
 
-	public Bitmap getOutpuBitmap() {
+	public Bitmap getOutputBitmap() {
 		return output;
 	}
 }

@@ -207,7 +207,7 @@ public class Processor {
 			if (process == PROCESS.PROCESS_CROP || doCrop) {
 				Croper c = new Croper(imageMaxSize, pictureBitmap, page.getCorners());
 
-				Bitmap cropedBitmap = c.getOutpuBitmap();
+				Bitmap cropedBitmap = c.getOutputBitmap();
 				// The Croper may return its input unchanged, and only a new bitmap allows the
 				// source to be freed.
 				if (cropedBitmap != pictureBitmap) {
