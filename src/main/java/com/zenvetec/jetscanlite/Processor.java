@@ -96,12 +96,12 @@ public class Processor {
 		// on the scaled size. Left and top edges round to the nearest unit. Right and bottom edges
 		// subtract half a pixel, so a corner at x = cw maps to 9999, not 10000. With cw = 640 and
 		// x = 320: (3200000 + 320) / 640 = 5000.
-		pt[0] = new Point((coords[0] * 10000 + cw / 2) / cw, (coords[1] * 10000 + ch / 2) / ch);
-		pt[1] = new Point((coords[2] * 10000 - cw / 2) / cw, (coords[3] * 10000 + ch / 2) / ch);
+		pt[0] = new Point((coords[0] * Page.CORNERPRECISION + cw / 2) / cw, (coords[1] * Page.CORNERPRECISION + ch / 2) / ch);
+		pt[1] = new Point((coords[2] * Page.CORNERPRECISION - cw / 2) / cw, (coords[3] * Page.CORNERPRECISION + ch / 2) / ch);
 		// The detector's third pair becomes pt[3] and its fourth becomes pt[2], so corners are not
 		// stored in the detector's output order.
-		pt[3] = new Point((coords[4] * 10000 - cw / 2) / cw, (coords[5] * 10000 - ch / 2) / ch);
-		pt[2] = new Point((coords[6] * 10000 + cw / 2) / cw, (coords[7] * 10000 - ch / 2) / ch);
+		pt[3] = new Point((coords[4] * Page.CORNERPRECISION - cw / 2) / cw, (coords[5] * Page.CORNERPRECISION - ch / 2) / ch);
+		pt[2] = new Point((coords[6] * Page.CORNERPRECISION + cw / 2) / cw, (coords[7] * Page.CORNERPRECISION - ch / 2) / ch);
 	}
 
 	final Page findPageToProcess() {
