@@ -180,16 +180,15 @@ public class Processor {
 		return process;
 	}
 
-	final void processPage(Page page, int imageMaxSize, int subSampl, PROCESS process, boolean doCrop,
+	final void processPage(Page page, int imageMaxSize, int quality, PROCESS process, boolean doCrop,
 			boolean andAutoBounds) {
 
 		try {
 
-			Bitmap originalBitmap = page.getShotBitmap(false);
+			Bitmap pictureBitmap = page.getShotBitmap(false);
 			// Cleared first, so crop-only and bounds-only runs always leave the page marked as not
 			// grey.
 			page.setGrey(false);
-			Bitmap pictureBitmap = originalBitmap;
 
 			int picWidth = pictureBitmap.getWidth();
 			int picHeight = pictureBitmap.getHeight();
@@ -220,7 +219,7 @@ public class Processor {
 				}
 				// The crop result counts as the final page image only when cropping is the whole
 				// job.
-				page.savePageBitmap(cropedBitmap, subSampl, (process == PROCESS.PROCESS_CROP),
+				page.savePageBitmap(cropedBitmap, quality, (process == PROCESS.PROCESS_CROP),
 						(process == PROCESS.PROCESS_CROP));
 
 				if (cropedBitmap.isRecycled()) {
@@ -279,7 +278,7 @@ public class Processor {
 					page.setGrey(false);
 				}
 
-				page.savePageBitmap(pictureBitmap, subSampl, true, true);
+				page.savePageBitmap(pictureBitmap, quality, true, true);
 
 				page.save();
 			}
@@ -473,7 +472,7 @@ public class Processor {
 		curState = prevState = STATE.STATE_NO;
 
 		final int imageMaxSize = Prefs.getMaxImageSize(context);
-		final int subSampl = Prefs.getQuality(context);
+		final int quality = Prefs.getQuality(context);
 
 		cancelThreads = false;
 
@@ -503,7 +502,7 @@ public class Processor {
 								break;
 							}
 						} else {
-							processPage(pageToProcess, imageMaxSize, subSampl,
+							processPage(pageToProcess, imageMaxSize, quality,
 									presetIndexToProcess(pageToProcess.getDelayedPreset()),
 									pageToProcess.getDelayedAutoCrop(), pageToProcess.getDelayedAutoCrop());
 
@@ -525,7 +524,7 @@ public class Processor {
 		curState = prevState = STATE.STATE_NO;
 
 		final int imageMaxSize = Prefs.getMaxImageSize(context);
-		final int subSampl = Prefs.getQuality(context);
+		final int quality = Prefs.getQuality(context);
 
 		new Thread() {
 			public void run() {
@@ -538,7 +537,7 @@ public class Processor {
 
 				// Single mode always works on the document's current page.
 				Page p = Document.getDoc().getPage(Document.getCurPage());
-				processPage(p, imageMaxSize, subSampl, process, doCrop, andAutoBounds);
+				processPage(p, imageMaxSize, quality, process, doCrop, andAutoBounds);
 			}
 		}.start();
 	}
