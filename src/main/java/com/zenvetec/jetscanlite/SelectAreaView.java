@@ -139,9 +139,9 @@ public class SelectAreaView extends ImageView {
 				corners = new Point[4];
 
 			corners[0] = new Point(0, 0);
-			corners[1] = new Point(10000, 0);
-			corners[2] = new Point(10000, 10000);
-			corners[3] = new Point(0, 10000);
+			corners[1] = new Point(Page.CORNERPRECISION, 0);
+			corners[2] = new Point(Page.CORNERPRECISION, Page.CORNERPRECISION);
+			corners[3] = new Point(0, Page.CORNERPRECISION);
 		} else {
 			// Copies are needed because corners is overwritten in place and later assignments read
 			// earlier points.
@@ -151,13 +151,13 @@ public class SelectAreaView extends ImageView {
 			// Old corner 1 becomes the new corner 0, so corner 0 stays at the top left after the
 			// turn. Each point maps (x,y) to (y, 10000-x); for example (10000,0) becomes (0,0).
 			corners[0].x = temp[1].y;
-			corners[0].y = 10000 - temp[1].x; //00
+			corners[0].y = Page.CORNERPRECISION - temp[1].x; //00
 			corners[1].x = temp[2].y;
-			corners[1].y = 10000 - temp[2].x; //10
+			corners[1].y = Page.CORNERPRECISION - temp[2].x; //10
 			corners[2].x = temp[3].y;
-			corners[2].y = 10000 - temp[3].x; //11
+			corners[2].y = Page.CORNERPRECISION - temp[3].x; //11
 			corners[3].x = temp[0].y;
-			corners[3].y = 10000 - temp[0].x; //01
+			corners[3].y = Page.CORNERPRECISION - temp[0].x; //01
 			calcMidCorners();
 		}
 	}
@@ -168,22 +168,22 @@ public class SelectAreaView extends ImageView {
 				corners = new Point[4];
 
 			corners[0] = new Point(0, 0);
-			corners[1] = new Point(10000, 0);
-			corners[2] = new Point(10000, 10000);
-			corners[3] = new Point(0, 10000);
+			corners[1] = new Point(Page.CORNERPRECISION, 0);
+			corners[2] = new Point(Page.CORNERPRECISION, Page.CORNERPRECISION);
+			corners[3] = new Point(0, Page.CORNERPRECISION);
 		} else {
 			Point[] temp = new Point[4];
 			for ( int i = 0; i < 4; i++ )
 				temp[i] = new Point(corners[i]);
 			// Old corner 3 becomes the new corner 0, and each point maps (x,y) to (10000-y, x);
 			// for example (0,10000) becomes (0,0).
-			corners[0].x = 10000 - temp[3].y;
+			corners[0].x = Page.CORNERPRECISION - temp[3].y;
 			corners[0].y = temp[3].x;
-			corners[1].x = 10000 - temp[0].y;
+			corners[1].x = Page.CORNERPRECISION - temp[0].y;
 			corners[1].y = temp[0].x;
-			corners[2].x = 10000 - temp[1].y;
+			corners[2].x = Page.CORNERPRECISION - temp[1].y;
 			corners[2].y = temp[1].x;
-			corners[3].x = 10000 - temp[2].y;
+			corners[3].x = Page.CORNERPRECISION - temp[2].y;
 			corners[3].y = temp[2].x;
 			calcMidCorners();
 		}
@@ -204,8 +204,8 @@ public class SelectAreaView extends ImageView {
 			for ( int i = 0; i < 8; i++ ) {
 				// Normalized units become image pixels and then view pixels; x=5000 on a
 				// 2000-px-wide image is pixel 1000.
-				pts[2 * i] = (float)corners[i].x * imageWidth / 10000;
-				pts[(2 * i) + 1] = (float)corners[i].y * imageHeight / 10000;
+				pts[2 * i] = (float)corners[i].x * imageWidth / Page.CORNERPRECISION;
+				pts[(2 * i) + 1] = (float)corners[i].y * imageHeight / Page.CORNERPRECISION;
 			}
 			getImageMatrix().mapPoints(pts);
 
@@ -234,8 +234,8 @@ public class SelectAreaView extends ImageView {
 
 		float[] pts = new float[16]; // eight points (x, y)
 		for ( int i = 0; i < 8; i++ ) {
-			pts[2 * i] = (float)corners[i].x * imageWidth / 10000;
-			pts[(2 * i) + 1] = (float)corners[i].y * imageHeight / 10000;
+			pts[2 * i] = (float)corners[i].x * imageWidth / Page.CORNERPRECISION;
+			pts[(2 * i) + 1] = (float)corners[i].y * imageHeight / Page.CORNERPRECISION;
 		}
 		this.getImageMatrix().mapPoints(pts);
  
@@ -458,8 +458,8 @@ public class SelectAreaView extends ImageView {
 					initialcorner = new Point(corners[selCorner].x, corners[selCorner].y);
 					// The zoom is centred on the selected handle, not on the finger, so the handle
 					// stays put on screen while zoomed. This uses int arithmetic and truncates.
-					initialZoomPt[0] = corners[selCorner].x * imageWidth / 10000;
-					initialZoomPt[1] = corners[selCorner].y * imageHeight / 10000;
+					initialZoomPt[0] = corners[selCorner].x * imageWidth / Page.CORNERPRECISION;
+					initialZoomPt[1] = corners[selCorner].y * imageHeight / Page.CORNERPRECISION;
 					initialMatrix.mapPoints(initialZoomPt);
 				}
 				matrix.postScale(magnifier == null ? touchZoom : 1, magnifier == null ? touchZoom : 1,
@@ -496,20 +496,20 @@ public class SelectAreaView extends ImageView {
 					// offset, not a sum of per-event steps, so rounding does not build up while
 					// dragging. The point goes to view space through the current matrix and back
 					// through its inverse.
-					float points[] = new float[] { (float)initialcorner.x * imageWidth / 10000,
-												   (float)initialcorner.y * imageHeight / 10000 };
+					float points[] = new float[] { (float)initialcorner.x * imageWidth / Page.CORNERPRECISION,
+												   (float)initialcorner.y * imageHeight / Page.CORNERPRECISION };
 					getImageMatrix().mapPoints(points); //transform
 					points[0] += event.getX() - initialDragX;
 					points[1] += event.getY() - initialDragY;
 					invertMatrix.mapPoints(points);
 
 					if ( selCorner < 4 ) {
-						corners[selCorner].x = (int)(points[0] * 10000 / imageWidth);
-						corners[selCorner].y = (int)(points[1] * 10000 / imageHeight);
+						corners[selCorner].x = (int)(points[0] * Page.CORNERPRECISION / imageWidth);
+						corners[selCorner].y = (int)(points[1] * Page.CORNERPRECISION / imageHeight);
 					} else {
 						// dragging an edge midpoint moves both corners of that edge
-						int dx = (int)(points[0] * 10000 / imageWidth) - corners[selCorner].x;
-						int dy = (int)(points[1] * 10000 / imageHeight) - corners[selCorner].y;
+						int dx = (int)(points[0] * Page.CORNERPRECISION / imageWidth) - corners[selCorner].x;
+						int dy = (int)(points[1] * Page.CORNERPRECISION / imageHeight) - corners[selCorner].y;
 						// Midpoint i (4..6) sits between corners i-4 and i-3; midpoint 7 wraps to
 						// corners 0 and 3.
 						if ( selCorner != 7 ) {
@@ -540,9 +540,9 @@ public class SelectAreaView extends ImageView {
 
 	public void resetCorners() {
 		corners[0] = new Point(0, 0);
-		corners[1] = new Point(10000, 0);
-		corners[2] = new Point(10000, 10000);
-		corners[3] = new Point(0, 10000);
+		corners[1] = new Point(Page.CORNERPRECISION, 0);
+		corners[2] = new Point(Page.CORNERPRECISION, Page.CORNERPRECISION);
+		corners[3] = new Point(0, Page.CORNERPRECISION);
 		calcMidCorners();
 		invalidate();
 		callback.setResetState(SelectAreaActivity.RESET_STATE.CALCULATE);
@@ -661,7 +661,7 @@ public class SelectAreaView extends ImageView {
 		 * edge.
 		 */
 		private void setPosition() {  
-			if ( this.view.corners[this.view.selCorner].x > (10000 / 2) ) {
+			if ( this.view.corners[this.view.selCorner].x > (Page.CORNERPRECISION / 2) ) {
 				cX = Math.max(r, cXmin);
 				isOnRight = true;
 			} else {
@@ -684,19 +684,19 @@ public class SelectAreaView extends ImageView {
 
 		void setPoint() {
 			if ( this.view.selCorner != -1 ) {
-				float initCX = (float)this.view.corners[this.view.selCorner].x * this.view.imageWidth / 10000;
-				float initCY = (float)this.view.corners[this.view.selCorner].y * this.view.imageHeight / 10000;
+				float initCX = (float)this.view.corners[this.view.selCorner].x * this.view.imageWidth / Page.CORNERPRECISION;
+				float initCY = (float)this.view.corners[this.view.selCorner].y * this.view.imageHeight / Page.CORNERPRECISION;
 				matrix.reset();
 				float s = initialZoom * zoom;
 				// The circle sits at the top, so it switches side only when the corner is in the
 				// top third and crosses into the far third. The middle third acts as a dead band,
 				// which stops the circle flipping back and forth.
-				if ( this.view.corners[this.view.selCorner].y < (10000 / 3) ) {
+				if ( this.view.corners[this.view.selCorner].y < (Page.CORNERPRECISION / 3) ) {
 					if ( isOnRight ) {
-						if ( this.view.corners[this.view.selCorner].x < (10000 / 3) )
+						if ( this.view.corners[this.view.selCorner].x < (Page.CORNERPRECISION / 3) )
 							setPosition();
 					} else {
-						if ( this.view.corners[this.view.selCorner].x > ((10000 / 3) * 2) )
+						if ( this.view.corners[this.view.selCorner].x > ((Page.CORNERPRECISION / 3) * 2) )
 							setPosition();
 					}
 				}
