@@ -319,8 +319,7 @@ public class SelectAreaActivity extends ActivityMDScan implements
 
 	@Override
 	public boolean processCommand(int command) {
-		int id = command;
-		switch (id) {
+		switch (command) {
 		case R.id.done: {
 
 			// The rotated image must be stored before the corners are copied into the page. The
@@ -346,7 +345,7 @@ public class SelectAreaActivity extends ActivityMDScan implements
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 			if (layout == 1)
-				intent.putExtra("start_expanded", true);
+				intent.putExtra(PagesListActivity.START_EXPANDED, true);
 			startActivity(intent);
 
 			return true;
