@@ -1022,7 +1022,7 @@ public class PageFragment extends MDScanFragment implements
 	/**
 	 * A new adapter makes the pager rebuild every page view. pagerContainer is kept.
 	 */
-	public void upadteWholePager() {
+	public void updateWholePager() {
 		mAdapter = new MyPagerAdapter(this);
 		pager.setAdapter(mAdapter);
 	}

@@ -223,12 +223,12 @@ public class PagesListActivity extends FragmentActivityMDScan
             pageview.setVisibility(View.VISIBLE);
     }
 
-    public void upadteWholePager() {
+    public void updateWholePager() {
         if (fragment != null)
-            fragment.upadteWholePager();
+            fragment.updateWholePager();
     }
 
-    public void upadtePager() {
+    public void updatePager() {
         if (fragment != null)
             fragment.docChanged();
     }

@@ -134,7 +134,7 @@ public class PagesListFragment extends MDScanListFragment implements ImageFileUt
 							Document.getDoc().deletePages(mAdapter.getSelected());
 				            ((FragmentActivityMDScan)getActivity()).backAsUpFlag = true;
 				            if(twoPaneMode)
-				            	((PagesListActivity)getActivity()).upadtePager();
+				            	((PagesListActivity)getActivity()).updatePager();
 					        ListView listView = getListView();
 					        int topIndex = listView.getFirstVisiblePosition();
 				            mAdapter.listChanged();
@@ -191,7 +191,7 @@ public class PagesListFragment extends MDScanListFragment implements ImageFileUt
 						{
 				        	if(twoPaneMode)
 				        	{
-				        		((PagesListActivity)getActivity()).upadtePager();
+				        		((PagesListActivity)getActivity()).updatePager();
 				        		((PagesListActivity)getActivity()).doneEdit();
 				        	}
                 			// The adapter is rebuilt because the current document has changed, and
@@ -534,7 +534,7 @@ public class PagesListFragment extends MDScanListFragment implements ImageFileUt
 			        int topIndex = listView.getFirstVisiblePosition();
 			        mAdapter.listChanged();
 			        if(twoPaneMode)
-			        	((PagesListActivity)getActivity()).upadtePager();
+			        	((PagesListActivity)getActivity()).updatePager();
 			        listView.setSelectionFromTop(topIndex, 0);
 			        updateTitle(getActivity());
 				}
@@ -599,7 +599,7 @@ public class PagesListFragment extends MDScanListFragment implements ImageFileUt
         if (resultCode == Activity.RESULT_OK && CameraUtils.ProcessResult(getActivity(), requestCode, resultCode, imageReturnedIntent, false, "")) 
         {
             if(twoPaneMode)
-                ((PagesListActivity)getActivity()).upadtePager();
+                ((PagesListActivity)getActivity()).updatePager();
             // With auto-select on, page bounds are calculated before the area-selection screen
             // opens.
             if(Prefs.getAutoSelect(getActivity())) {
@@ -609,7 +609,7 @@ public class PagesListFragment extends MDScanListFragment implements ImageFileUt
         }else if (resultCode == Activity.RESULT_OK && ImageFileUtils.ProcessResult(this, requestCode, resultCode, imageReturnedIntent, false, "")) 
         { 
             if(twoPaneMode)
-                ((PagesListActivity)getActivity()).upadtePager();
+                ((PagesListActivity)getActivity()).updatePager();
         }else if (requestCode == Globals.PDF_WRITE_CODE && resultCode == Activity.RESULT_OK)
         	PDFUtils.ProcessResult(this, requestCode, resultCode, imageReturnedIntent);
         else if (resultCode == Activity.RESULT_OK)
@@ -863,9 +863,9 @@ public class PagesListFragment extends MDScanListFragment implements ImageFileUt
 	        // whole pager is refreshed.
 	        if(twoPaneMode)
 	        	if(Document.getDoc().numPageToProcess() > 0)
-	        		((PagesListActivity)getActivity()).upadtePager();
+	        		((PagesListActivity)getActivity()).updatePager();
 	        	else
-	        		((PagesListActivity)getActivity()).upadteWholePager();
+	        		((PagesListActivity)getActivity()).updateWholePager();
 	        listView.setSelectionFromTop(topIndex, 0);
 		}catch (Exception e)
 		{
@@ -1102,7 +1102,7 @@ public class PagesListFragment extends MDScanListFragment implements ImageFileUt
 				Document.getDoc().save(); 
 
 				if(twoPaneMode){
-					((PagesListActivity)getActivity()).upadtePager();
+					((PagesListActivity)getActivity()).updatePager();
 					Document.setCurPage(to);
 					mCallbacks.onItemSelected();
 				}
