@@ -67,15 +67,15 @@ public class PageActivity extends FragmentActivityMDScan
      * Forwards to the page fragment first, then resets the global processor.
      */
     @Override
-    public void onStateChanged(Processor.STATE oldState) {
+    public void onStateChanged(Processor.STATE newState) {
         if (fragment != null) {
-            fragment.onStateChanged( oldState);
+            fragment.onStateChanged( newState);
         }
         Globals.resetProcessor();
     }
 
     @Override
-    public void onStateChangedBatch(Processor.STATE oldState) {
+    public void onStateChangedBatch(Processor.STATE newState) {
     }
 
 

@@ -250,9 +250,9 @@ public class PagesListActivity extends FragmentActivityMDScan
     }
 
     @Override
-    public void onStateChanged(Processor.STATE oldState) {
+    public void onStateChanged(Processor.STATE newState) {
         if (fragment != null) {
-            fragment.onStateChanged( oldState);
+            fragment.onStateChanged( newState);
         }
         // The list fragment is notified only in two-pane mode, and the processor is reset after
         // all listeners have run.
@@ -261,7 +261,7 @@ public class PagesListActivity extends FragmentActivityMDScan
                 .findFragmentById(R.id.pages_list);
 
             if (listfragment != null)
-                listfragment.onStateChanged(oldState);
+                listfragment.onStateChanged(newState);
         }
         Globals.resetProcessor();
     }
@@ -270,11 +270,11 @@ public class PagesListActivity extends FragmentActivityMDScan
      * Batch changes go to the list fragment only.
      */
     @Override
-    public void onStateChangedBatch(Processor.STATE oldState) {
+    public void onStateChangedBatch(Processor.STATE newState) {
         PagesListFragment listfragment = (PagesListFragment)getSupportFragmentManager()
                 .findFragmentById(R.id.pages_list);
         if (listfragment != null) {
-            listfragment.onStateChangedBatch( oldState);
+            listfragment.onStateChangedBatch( newState);
         }
         Globals.resetProcessor();
     }
