@@ -46,7 +46,7 @@ public class PagesListFragment extends MDScanListFragment implements ImageFileUt
     String pathToSend;
     ShareActionProvider.OnShareTargetSelectedListener shareListener;
     int numWords;
-    float coenfidence;
+    float confidence;
     int numProcessedPages;
     private boolean expanded = false;
 
@@ -223,7 +223,7 @@ public class PagesListFragment extends MDScanListFragment implements ImageFileUt
 			// The counters are reset before any thread starts, because the threads add into them
 			// and the timer reports them.
 			numWords = 0;
-			coenfidence = 0;
+			confidence = 0;
 			numProcessedPages = 0;
 			ocrCanceled = false;
 			final ProgressDialog progress = new ProgressDialog(getActivity());
@@ -263,7 +263,7 @@ public class PagesListFragment extends MDScanListFragment implements ImageFileUt
 									// count. For example, pages scoring 90, 80 and 70 give 240 / 3
 									// = 80, cast down to an int.
 									builder.setMessage(String.format(getActivity().getString(R.string.ocr_done),
-											  numWords, (int)(coenfidence/Document.getDoc().numPages())))
+											  numWords, (int)(confidence/Document.getDoc().numPages())))
 									.setPositiveButton(R.string.view_as_text, new DialogInterface.OnClickListener() {
 									           public void onClick(DialogInterface dialog, int id) {
 									        	   viewAsText();
@@ -1051,7 +1051,7 @@ public class PagesListFragment extends MDScanListFragment implements ImageFileUt
 					// Index 0 holds the page's word count and index 1 its confidence. Both are
 					// summed here and averaged when OCR finishes.
 					this.fragment.numWords += nn[0];
-					this.fragment.coenfidence += nn[1];
+					this.fragment.confidence += nn[1];
 				}
 				this.fragment.numProcessedPages++;
 				handler.sendEmptyMessage(this.fragment.numProcessedPages);
