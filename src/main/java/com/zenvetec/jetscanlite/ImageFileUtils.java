@@ -42,8 +42,7 @@ public class ImageFileUtils {
 			ClipData clipData = data.getClipData();
 			if (clipData != null)
 			{
-				boolean ret = process(activity, clipData, newDoc, fileName);
-				return ret;				
+				return process(activity, clipData, newDoc, fileName);
 			}
 		}        
 		Uri uri = data.getData();
@@ -64,8 +63,7 @@ public class ImageFileUtils {
 			ClipData clipData = data.getClipData();
 			if (clipData != null)
 			{
-				boolean ret = process(fragment, clipData, newDoc, fileName);
-				return ret;				
+				return process(fragment, clipData, newDoc, fileName);
 			}
 		}        
 		Uri uri = data.getData();

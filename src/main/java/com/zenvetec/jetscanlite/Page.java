@@ -356,8 +356,7 @@ public class Page {
 
 	public static Bitmap getPageIcon(Activity act, String doc, String visualDoc, String page) {
 		String docFolder = Globals.docsFolder(act);
-		Bitmap bm = getPageIcon(docFolder + "/" + doc + "/" + visualDoc + "/" + page + "/");
-		return bm;
+		return getPageIcon(docFolder + "/" + doc + "/" + visualDoc + "/" + page + "/");
 	}
 
 	/**

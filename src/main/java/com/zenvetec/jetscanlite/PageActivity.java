@@ -15,8 +15,7 @@ public class PageActivity extends FragmentActivityMDScan
 
     @Override
     protected Intent navigateUP() {
-        Intent intent =  new Intent(this, PagesListActivity.class);
-        return intent;
+        return new Intent(this, PagesListActivity.class);
     }
 
 
