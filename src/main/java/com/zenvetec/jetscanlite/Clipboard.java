@@ -7,7 +7,7 @@ public class Clipboard {
      * Holds Page objects for the life of the process; duplicates are allowed and remove drops the
      * first match.
      */
-    private static ArrayList pages = new ArrayList();
+    private static ArrayList<Page> pages = new ArrayList<Page>();
 
     static boolean canPaste() {
         return (pages.size() > 0);
@@ -31,7 +31,7 @@ public class Clipboard {
    * idx must be in 0..size()-1.
    */
   public static Page get(int idx) {
-        return (Page) pages.get(idx);
+        return pages.get(idx);
     }
 
     public static int size() {
