@@ -96,12 +96,12 @@ public class Processor {
 		// on the scaled size. Left and top edges round to the nearest unit. Right and bottom edges
 		// subtract half a pixel, so a corner at x = cw maps to 9999, not 10000. With cw = 640 and
 		// x = 320: (3200000 + 320) / 640 = 5000.
-		pt[0] = new Point((coords[0] * 10000 + cw / 2) / cw, (coords[1] * 10000 + ch / 2) / ch);
-		pt[1] = new Point((coords[2] * 10000 - cw / 2) / cw, (coords[3] * 10000 + ch / 2) / ch);
+		pt[0] = new Point((coords[0] * Page.CORNERPRECISION + cw / 2) / cw, (coords[1] * Page.CORNERPRECISION + ch / 2) / ch);
+		pt[1] = new Point((coords[2] * Page.CORNERPRECISION - cw / 2) / cw, (coords[3] * Page.CORNERPRECISION + ch / 2) / ch);
 		// The detector's third pair becomes pt[3] and its fourth becomes pt[2], so corners are not
 		// stored in the detector's output order.
-		pt[3] = new Point((coords[4] * 10000 - cw / 2) / cw, (coords[5] * 10000 - ch / 2) / ch);
-		pt[2] = new Point((coords[6] * 10000 + cw / 2) / cw, (coords[7] * 10000 - ch / 2) / ch);
+		pt[3] = new Point((coords[4] * Page.CORNERPRECISION - cw / 2) / cw, (coords[5] * Page.CORNERPRECISION - ch / 2) / ch);
+		pt[2] = new Point((coords[6] * Page.CORNERPRECISION + cw / 2) / cw, (coords[7] * Page.CORNERPRECISION - ch / 2) / ch);
 	}
 
 	final Page findPageToProcess() {
@@ -180,16 +180,15 @@ public class Processor {
 		return process;
 	}
 
-	final void processPage(Page page, int imageMaxSize, int subSampl, PROCESS process, boolean doCrop,
+	final void processPage(Page page, int imageMaxSize, int quality, PROCESS process, boolean doCrop,
 			boolean andAutoBounds) {
 
 		try {
 
-			Bitmap originalBitmap = page.getShotBitmap(false);
+			Bitmap pictureBitmap = page.getShotBitmap(false);
 			// Cleared first, so crop-only and bounds-only runs always leave the page marked as not
 			// grey.
 			page.setGrey(false);
-			Bitmap pictureBitmap = originalBitmap;
 
 			int picWidth = pictureBitmap.getWidth();
 			int picHeight = pictureBitmap.getHeight();
@@ -207,7 +206,7 @@ public class Processor {
 			if (process == PROCESS.PROCESS_CROP || doCrop) {
 				Croper c = new Croper(imageMaxSize, pictureBitmap, page.getCorners());
 
-				Bitmap cropedBitmap = c.getOutpuBitmap();
+				Bitmap cropedBitmap = c.getOutputBitmap();
 				// The Croper may return its input unchanged, and only a new bitmap allows the
 				// source to be freed.
 				if (cropedBitmap != pictureBitmap) {
@@ -220,7 +219,7 @@ public class Processor {
 				}
 				// The crop result counts as the final page image only when cropping is the whole
 				// job.
-				page.savePageBitmap(cropedBitmap, subSampl, (process == PROCESS.PROCESS_CROP),
+				page.savePageBitmap(cropedBitmap, quality, (process == PROCESS.PROCESS_CROP),
 						(process == PROCESS.PROCESS_CROP));
 
 				if (cropedBitmap.isRecycled()) {
@@ -279,7 +278,7 @@ public class Processor {
 					page.setGrey(false);
 				}
 
-				page.savePageBitmap(pictureBitmap, subSampl, true, true);
+				page.savePageBitmap(pictureBitmap, quality, true, true);
 
 				page.save();
 			}
@@ -473,7 +472,7 @@ public class Processor {
 		curState = prevState = STATE.STATE_NO;
 
 		final int imageMaxSize = Prefs.getMaxImageSize(context);
-		final int subSampl = Prefs.getQuality(context);
+		final int quality = Prefs.getQuality(context);
 
 		cancelThreads = false;
 
@@ -503,7 +502,7 @@ public class Processor {
 								break;
 							}
 						} else {
-							processPage(pageToProcess, imageMaxSize, subSampl,
+							processPage(pageToProcess, imageMaxSize, quality,
 									presetIndexToProcess(pageToProcess.getDelayedPreset()),
 									pageToProcess.getDelayedAutoCrop(), pageToProcess.getDelayedAutoCrop());
 
@@ -525,7 +524,7 @@ public class Processor {
 		curState = prevState = STATE.STATE_NO;
 
 		final int imageMaxSize = Prefs.getMaxImageSize(context);
-		final int subSampl = Prefs.getQuality(context);
+		final int quality = Prefs.getQuality(context);
 
 		new Thread() {
 			public void run() {
@@ -538,7 +537,7 @@ public class Processor {
 
 				// Single mode always works on the document's current page.
 				Page p = Document.getDoc().getPage(Document.getCurPage());
-				processPage(p, imageMaxSize, subSampl, process, doCrop, andAutoBounds);
+				processPage(p, imageMaxSize, quality, process, doCrop, andAutoBounds);
 			}
 		}.start();
 	}
