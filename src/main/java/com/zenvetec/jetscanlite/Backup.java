@@ -212,8 +212,6 @@ public class Backup {
              ByteBuffer dbuf = ByteBuffer.allocate(8);
              dbuf.putLong(value); 
              zout.write(dbuf.array(), 0, 8);
-           
-             fi.close();
            }
 
            // Only regular files are counted, which matches what calcFiles put in numFiles.

@@ -514,7 +514,6 @@ public class Document {
             }
             roChannel.force(false);
             roChannel.close();
-            fstream.close();
         } catch (Exception ex) {
             ex.getMessage();
         }

@@ -340,8 +340,7 @@ public class ViewAsTextActivity extends ActivityMDScan implements ActionBar.TabL
 		public Fragment getItem(int position) {
 			// getItem is called to instantiate the fragment for the given page.
 			// Return a PlaceholderFragment with the page number as its lone argument.
-			Fragment fragment = PlaceholderFragment.newInstance(position);
-			return fragment;
+			return PlaceholderFragment.newInstance(position);
 		}
 
 		/**
